@@ -87,7 +87,7 @@ public class Lamp {
 	/** Drops every connection, as a lamp does when its power flickers; it still accepts new ones. */
 	public void drop() {
 		for (BluetoothGatt gatt : links.keySet()) {
-			radio.execute(() -> {
+			post(() -> {
 				links.remove(gatt);
 				shadowOf(gatt).notifyDisconnection(mac);
 			});
@@ -96,6 +96,20 @@ public class Lamp {
 
 	public boolean isConnected() {
 		return !links.isEmpty();
+	}
+
+	/**
+	 * Runs an event on the lamp's thread. What the app's callback throws there is printed and
+	 * dropped, as the Bluetooth stack does with its binder threads.
+	 */
+	void post(Runnable event) {
+		radio.execute(() -> {
+			try {
+				event.run();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	BluetoothDevice device() {
@@ -109,11 +123,11 @@ public class Lamp {
 		shadow.addDiscoverableService(link.service);
 		shadow.allowCharacteristicNotification(link.ee01);
 		links.put(gatt, link);
-		radio.schedule(() -> {
+		radio.schedule(() -> post(() -> {
 			if (inRange && links.get(gatt) == link) {
 				shadow.notifyConnection(mac);
 			}
-		}, 50, TimeUnit.MILLISECONDS);
+		}), 50, TimeUnit.MILLISECONDS);
 	}
 
 	int[] levels() {
@@ -238,7 +252,7 @@ public class Lamp {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				links.remove(gatt);
 			}
-			app.onConnectionStateChange(gatt, status, newState);
+			post(() -> app.onConnectionStateChange(gatt, status, newState));
 		}
 
 		@Override
@@ -249,8 +263,7 @@ public class Lamp {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			byte[] value = descriptor.getValue().clone();
-			radio.execute(() -> notifying = Arrays.equals(value,
-					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+			post(() -> notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
 			app.onDescriptorWrite(gatt, descriptor, status);
 		}
 
@@ -258,13 +271,13 @@ public class Lamp {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
 			byte[] value = c.getValue().clone();
 			String uuid = c.getUuid().toString();
-			radio.schedule(() -> {
+			radio.schedule(() -> post(() -> {
 				if (uuid.equals(GattAttributes.EE02)) {
 					verified = Arrays.equals(value, "self".getBytes());
 				} else if (uuid.equals(GattAttributes.EE03) && verified) {
 					command(gatt, this, value);
 				}
-			}, 10, TimeUnit.MILLISECONDS);
+			}), 10, TimeUnit.MILLISECONDS);
 			app.onCharacteristicWrite(gatt, c, status);
 		}
 

@@ -88,7 +88,7 @@ public class GattTest extends Activity
 		/**
 		 * Set only when EE03 is found inside the CC02 service.
 		 */
-		boolean initflag = false;
+		volatile boolean initflag = false;
 		SearchBluetoothGattCallback(LightCon lightcon)
 		{
 			this.lightcon = lightcon;

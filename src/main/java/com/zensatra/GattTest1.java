@@ -37,7 +37,7 @@ public class GattTest1 extends Activity
 {
 	BluetoothDevice device;
 	BluetoothGatt mBluetoothGatt;
-	boolean initflag = false;
+	volatile boolean initflag = false;
 	Button button1, button2, button3, button4;
 	EditText editText1, editText2, editText3, editText4, editText5, editText6, editText7, editText8, editText9;
 	Visualizer visualizer;

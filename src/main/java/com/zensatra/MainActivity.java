@@ -2314,11 +2314,13 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					}
 					holder_op_lamps[i].tv_name.setTextColor(0xff000000);
 					holder_lamps[i].tv_name.setTextColor(0xff000000);
+					holder_lamps[i].btn_reconnect.setVisibility(View.GONE);
 				}else{
 					holder_op_lamps[i].img.setImageResource(R.drawable.a031);
 					holder_op_lamps[i].tv_name.setTextColor(0xffaaaaaa);
 					holder_lamps[i].img.setImageResource(R.drawable.a031);
 					holder_lamps[i].tv_name.setTextColor(0xffaaaaaa);
+					holder_lamps[i].btn_reconnect.setVisibility(View.VISIBLE);
 					if("1".equals(map.get("light_type"))){
 						
 					}else if("2".equals(map.get("light_type"))){

@@ -878,7 +878,7 @@ public class SearchLamp extends Activity{
 	 * stored connection in gldt.getLightCons().
 	 */
 	class SearchBluetoothGattCallback extends BluetoothGattCallback{
-		boolean initflag=false;
+		volatile boolean initflag=false;
 		String light_mac;
 		SearchBluetoothGattCallback(String light_mac){
 			this.light_mac=light_mac;

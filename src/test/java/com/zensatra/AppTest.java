@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,7 +73,23 @@ public abstract class AppTest {
 				// already gone
 			}
 		}
-		run(300);
+		for (int t = 0; t < 12000 && appThreadsRunning(); t += 100) {
+			run(100);
+		}
+	}
+
+	/** Whether a thread other than this one is still in the app's code. */
+	static boolean appThreadsRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if (thread.getKey() != Thread.currentThread() && !name.startsWith("com.zensatra.stubs")
+						&& (name.startsWith("com.zensatra") || name.startsWith("com.ixreno") || name.startsWith("com.db"))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper and the app's own threads together for ms. */
