@@ -83,6 +83,16 @@ public class Phone {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 	}
 
+	/** The name of the track a player plays, or null when none plays. */
+	public static String playing() {
+		for (MediaPlayer player : players) {
+			if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+				return track(shadowOf(player).getDataSource()).file.getName();
+			}
+		}
+		return null;
+	}
+
 	/** Runs a task every period ms on its own thread until the next setUp. */
 	static void every(long period, int mine, Runnable task) {
 		Thread thread = new Thread(() -> {

@@ -1140,8 +1140,8 @@ public class MainActivity extends Activity {
 	final static int MUSIC_G_INIT = 12;
 	final static int MUSIC_B_INIT = 12;
 	int music_r = MUSIC_R_INIT;
-	int music_g = 249;
-	int music_b = 249;
+	int music_g = MUSIC_G_INIT;
+	int music_b = MUSIC_B_INIT;
 	void changeMusicRGB(){
 		// Colour cycle for music mode. Each call moves one channel by 20, in the order blue up,
 		// red down, green up, blue down, red up, green down. The state advances when a rising

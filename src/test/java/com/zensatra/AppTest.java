@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,11 +146,17 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Closes a finished activity and resumes the one below it. */
+	/** Closes a finished activity, hands its result on, and resumes the one below it. */
 	void back(Activity finished) {
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			if (opened.get(i).get() == finished) {
 				opened.remove(i).pause().stop().destroy();
+				Activity below = opened.get(i - 1).get();
+				ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+				if (request != null) {
+					shadowOf(below).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+							shadowOf(finished).getResultIntent());
+				}
 				opened.get(i - 1).pause().resume();
 				return;
 			}
