@@ -1,0 +1,86 @@
+package com.zensatra;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zensatra.stubs.Lamp;
+import com.zensatra.stubs.Phone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 18: the diagnostic screens, each started by intent with a lamp's address. */
+public class DiagnosticsTest extends AppTest {
+
+	<T extends Activity> T openFor(Class<T> cls, Lamp lamp) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		intent.putExtra("DEVICE_NAME", lamp.name);
+		intent.putExtra("DEVICE_ADDRESS", lamp.mac);
+		return open(cls, intent);
+	}
+
+	static boolean received(Lamp lamp, int opcode) {
+		for (byte[] f : lamp.received) {
+			if (f[1] == opcode) return true;
+		}
+		return false;
+	}
+
+	/** Types the nine fields of a frame and sends it. */
+	static void send(Activity screen, int... frame) {
+		int[] fields = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4, R.id.editText5,
+				R.id.editText6, R.id.editText7, R.id.editText8, R.id.editText9 };
+		for (int i = 0; i < 9; i++) {
+			((EditText) screen.findViewById(fields[i])).setText(String.valueOf(frame[i]));
+		}
+		screen.findViewById(R.id.button3).performClick();
+	}
+
+	@Test
+	public void deviceControlTalksToTheLamp() {
+		Lamp white = lamp(3, WHITE_MAC);
+		Phone.setUp(white);
+		DeviceControl screen = openFor(DeviceControl.class, white);
+		until("connected", 2000, () -> screen.initflag);
+		screen.button1.performClick();
+		screen.button2.performClick();
+		send(screen, 3, 1, 120, 0, 0, 0, 0, 0, 0);
+		until("the lamp takes the frame", 1000, () -> white.level == 120);
+
+		BluetoothGatt first = screen.mBluetoothGatt;
+		screen.button4.performClick();
+		until("connected again", 2000, () -> screen.mBluetoothGatt != first && shadowOf(screen.mBluetoothGatt).isConnected());
+	}
+
+	@Test
+	public void gattTestRunsTheSetupSequence() {
+		Lamp rgb = lamp(1, RGB_MAC);
+		Phone.setUp(rgb);
+		start();
+		openFor(GattTest.class, rgb);
+		until("the lamp asked for its status", 2000, () -> received(rgb, 0x10));
+	}
+
+	@Test
+	public void gattTest1StartsUpAndSendsFrames() {
+		Lamp white = lamp(3, WHITE_MAC);
+		Phone.setUp(white);
+		GattTest1 screen = openFor(GattTest1.class, white);
+		assertTrue(screen.initflag);
+		until("its startup sequence", 7000, () -> received(white, 0x10));
+		send(screen, 3, 1, 90, 0, 0, 0, 0, 0, 0);
+		until("the lamp takes the frame", 1000, () -> white.level == 90);
+	}
+
+	@Test
+	public void regulationClosesOnBack() {
+		Regulation screen = open(Regulation.class, new Intent(RuntimeEnvironment.getApplication(), Regulation.class));
+		screen.btn_back.performClick();
+		assertTrue(screen.isFinishing());
+	}
+}
