@@ -103,13 +103,17 @@ public class Lamp {
 	 * dropped, as the Bluetooth stack does with its binder threads.
 	 */
 	void post(Runnable event) {
-		radio.execute(() -> {
+		post(event, 0);
+	}
+
+	void post(Runnable event, long delay) {
+		radio.schedule(() -> {
 			try {
 				event.run();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
-		});
+		}, delay, TimeUnit.MILLISECONDS);
 	}
 
 	BluetoothDevice device() {
@@ -123,11 +127,11 @@ public class Lamp {
 		shadow.addDiscoverableService(link.service);
 		shadow.allowCharacteristicNotification(link.ee01);
 		links.put(gatt, link);
-		radio.schedule(() -> post(() -> {
+		post(() -> {
 			if (inRange && links.get(gatt) == link) {
 				shadow.notifyConnection(mac);
 			}
-		}), 50, TimeUnit.MILLISECONDS);
+		}, 50);
 	}
 
 	int[] levels() {
@@ -271,13 +275,13 @@ public class Lamp {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
 			byte[] value = c.getValue().clone();
 			String uuid = c.getUuid().toString();
-			radio.schedule(() -> post(() -> {
+			post(() -> {
 				if (uuid.equals(GattAttributes.EE02)) {
 					verified = Arrays.equals(value, "self".getBytes());
 				} else if (uuid.equals(GattAttributes.EE03) && verified) {
 					command(gatt, this, value);
 				}
-			}), 10, TimeUnit.MILLISECONDS);
+			}, 10);
 			app.onCharacteristicWrite(gatt, c, status);
 		}
 

@@ -21,7 +21,7 @@ public class MediaStoreProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		MatrixCursor cursor = new MatrixCursor(projection);
 		int id = 1;
-		for (Phone.Track track : Phone.tracks()) {
+		for (Phone.Track track : Phone.tracks) {
 			String file = track.file.getName();
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +46,7 @@ public class Phone {
 	static final List<Lamp> nearby = new CopyOnWriteArrayList<Lamp>();
 	static final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 	static final List<CaptureVisualizer> visualizers = new CopyOnWriteArrayList<CaptureVisualizer>();
+	static final List<Track> tracks = loadTracks();
 	static volatile int generation;
 
 	/** Switches the phone on, with the given lamps in range. */
@@ -125,19 +127,19 @@ public class Phone {
 	}
 
 	/** The tracks shipped in stubs/tracks, by name. */
-	static List<Track> tracks() {
+	static List<Track> loadTracks() {
 		File[] files = new File("stubs/tracks").getAbsoluteFile().listFiles();
 		Arrays.sort(files);
-		List<Track> tracks = new CopyOnWriteArrayList<Track>();
+		List<Track> found = new ArrayList<Track>();
 		for (File file : files) {
-			tracks.add(new Track(file));
+			found.add(new Track(file));
 		}
-		return tracks;
+		return found;
 	}
 
 	static Track track(DataSource source) {
-		for (Track track : tracks()) {
-			Context app = RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
+		for (Track track : tracks) {
 			if (DataSource.toDataSource(app, Uri.parse(track.file.getPath())).equals(source)) {
 				return track;
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.db.SelfDb;
@@ -58,7 +59,7 @@ public class LampsTest extends AppTest {
 		int first = search.searchedLightmac.indexOf(RGB_MAC);
 		Button add = (Button) row(list, first).findViewById(R.id.btn_status);
 		assertEquals("Add", add.getText().toString());
-		assertEquals(R.drawable.a021, shadowOf(((android.widget.ImageView) row(list, first).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.a021, shadowOf(((ImageView) row(list, first).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 
 		add.performClick();
 		enterName("");
