@@ -116,6 +116,20 @@ public abstract class AppTest {
 		fail("not reached in " + ms + " ms: " + what);
 	}
 
+	boolean online(String mac) {
+		Map<String, Object> lamp = gldt.getLightByMac(mac);
+		return lamp != null && Integer.valueOf(1).equals(lamp.get("light_state"));
+	}
+
+	/** How many frames with this opcode a lamp has taken. */
+	static int frames(Lamp lamp, int opcode) {
+		int n = 0;
+		for (byte[] f : lamp.received) {
+			if (f[1] == opcode) n++;
+		}
+		return n;
+	}
+
 	static Lamp lamp(int type, String mac) {
 		return new Lamp(type, "Lamp " + type, mac);
 	}
@@ -168,6 +182,21 @@ public abstract class AppTest {
 		FistShow splash = open(FistShow.class, new Intent(RuntimeEnvironment.getApplication(), FistShow.class));
 		until("the splash ends", 8000, () -> splash.isFinishing());
 		return next(splash);
+	}
+
+	/** Starts the app with these lamps stored and in range, and waits until all are online. */
+	MainActivity startWith(Lamp... lamps) {
+		Phone.setUp(lamps);
+		store(lamps);
+		MainActivity main = start();
+		until("lamps online", 6000, () -> {
+			for (Lamp l : lamps) {
+				if (!online(l.mac)) return false;
+			}
+			return true;
+		});
+		run(300);
+		return main;
 	}
 
 	static String toast() {

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import com.db.SelfDb;
 import com.zensatra.stubs.Lamp;
-import com.zensatra.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,20 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** Jobs 8, 9, 10 and 12: the colour screens, the bars of white and warm/cold lamps, groups. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlTest extends AppTest {
-
-	MainActivity startWith(Lamp... lamps) {
-		Phone.setUp(lamps);
-		store(lamps);
-		MainActivity main = start();
-		until("lamps online", 6000, () -> {
-			for (Lamp l : lamps) {
-				if (!Integer.valueOf(1).equals(gldt.getLightByMac(l.mac).get("light_state"))) return false;
-			}
-			return true;
-		});
-		run(300);
-		return main;
-	}
 
 	/** The row of a lamp on the operation page, after opening the lamp section. */
 	static View opRow(MainActivity main, String mac) {

@@ -24,13 +24,6 @@ public class DiagnosticsTest extends AppTest {
 		return open(cls, intent);
 	}
 
-	static boolean received(Lamp lamp, int opcode) {
-		for (byte[] f : lamp.received) {
-			if (f[1] == opcode) return true;
-		}
-		return false;
-	}
-
 	/** Types the nine fields of a frame and sends it. */
 	static void send(Activity screen, int... frame) {
 		int[] fields = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4, R.id.editText5,
@@ -63,7 +56,7 @@ public class DiagnosticsTest extends AppTest {
 		Phone.setUp(rgb);
 		start();
 		openFor(GattTest.class, rgb);
-		until("the lamp asked for its status", 2000, () -> received(rgb, 0x10));
+		until("the lamp asked for its status", 2000, () -> frames(rgb, 0x10) > 0);
 	}
 
 	@Test
@@ -72,7 +65,7 @@ public class DiagnosticsTest extends AppTest {
 		Phone.setUp(white);
 		GattTest1 screen = openFor(GattTest1.class, white);
 		assertTrue(screen.initflag);
-		until("its startup sequence", 7000, () -> received(white, 0x10));
+		until("its startup sequence", 7000, () -> frames(white, 0x10) > 0);
 		send(screen, 3, 1, 90, 0, 0, 0, 0, 0, 0);
 		until("the lamp takes the frame", 1000, () -> white.level == 90);
 	}

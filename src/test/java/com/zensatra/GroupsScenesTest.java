@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.db.SelfDb;
 import com.zensatra.stubs.Lamp;
-import com.zensatra.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,20 +20,6 @@ import java.util.Map;
 
 /** Jobs 11, 13 and 14: lamp groups, scenes saved into the lamps, a scene run from the main page. */
 public class GroupsScenesTest extends AppTest {
-
-	MainActivity startWith(Lamp... lamps) {
-		Phone.setUp(lamps);
-		store(lamps);
-		MainActivity main = start();
-		until("lamps online", 6000, () -> {
-			for (Lamp l : lamps) {
-				if (!Integer.valueOf(1).equals(gldt.getLightByMac(l.mac).get("light_state"))) return false;
-			}
-			return true;
-		});
-		main.btn_setting.performClick();
-		return main;
-	}
 
 	static void clickItem(ListView list, int position) {
 		list.performItemClick(row(list, position), position, 0);
@@ -54,6 +39,7 @@ public class GroupsScenesTest extends AppTest {
 		Lamp b = new Lamp(2, "Beta", DCT_MAC);
 		new SelfDb(gldt).addGroup("Hall");
 		MainActivity main = startWith(a, b);
+		main.btn_setting.performClick();
 		main.rl_lamp_group.performClick();
 		LampGroup groups = next(main);
 		groups.btn_add.performClick();
@@ -102,6 +88,7 @@ public class GroupsScenesTest extends AppTest {
 		Lamp white = new Lamp(3, "Beta", WHITE_MAC);
 		new SelfDb(gldt).addScene("Eve");
 		MainActivity main = startWith(rgb, white);
+		main.btn_setting.performClick();
 		main.rl_scene.performClick();
 		SceneActivity scenes = next(main);
 		scenes.btn_add.performClick();

@@ -25,20 +25,8 @@ import java.util.Map;
 /** Jobs 2 to 7: search and add, connect at start, reconnect, rename and delete, bind. */
 public class LampsTest extends AppTest {
 
-	static boolean online(Map<String, Object> lamp) {
-		return lamp != null && Integer.valueOf(1).equals(lamp.get("light_state"));
-	}
-
 	MainActivity startOnSettings(Lamp... lamps) {
-		Phone.setUp(lamps);
-		store(lamps);
-		MainActivity main = start();
-		until("lamps online", 6000, () -> {
-			for (Lamp l : lamps) {
-				if (!online(gldt.getLightByMac(l.mac))) return false;
-			}
-			return true;
-		});
+		MainActivity main = startWith(lamps);
 		main.btn_setting.performClick();
 		main.rl_lamp.performClick();
 		run(200);
@@ -103,9 +91,9 @@ public class LampsTest extends AppTest {
 		Phone.setUp(rgb);
 		store(rgb, away);
 		start();
-		until("the lamp in range is online", 13000, () -> online(gldt.getLightByMac(RGB_MAC)));
+		until("the lamp in range is online", 13000, () -> online(RGB_MAC));
 		until("the toast", 13000, () -> toast().equals("Zone failed to connect\n"));
-		assertFalse(online(gldt.getLightByMac(WHITE_MAC)));
+		assertFalse(online(WHITE_MAC));
 	}
 
 	@Test
@@ -121,13 +109,13 @@ public class LampsTest extends AppTest {
 		row.btn_reconnect.performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, row.pb_reconnect.getVisibility());
-		until("online again", 5000, () -> online(gldt.getLightByMac(WHITE_MAC)) && white.isConnected());
+		until("online again", 5000, () -> online(WHITE_MAC) && white.isConnected());
 		until("spinner gone", 2000, () -> row.pb_reconnect.getVisibility() != View.VISIBLE);
 
 		white.drop();
-		until("offline", 2000, () -> !online(gldt.getLightByMac(WHITE_MAC)));
+		until("offline", 2000, () -> !online(WHITE_MAC));
 		((View) row.tv_name.getParent()).performClick();
-		until("online after a tap", 5000, () -> online(gldt.getLightByMac(WHITE_MAC)) && white.isConnected());
+		until("online after a tap", 5000, () -> online(WHITE_MAC) && white.isConnected());
 	}
 
 	@Test

@@ -29,19 +29,6 @@ public class MusicTest extends AppTest {
 		return new File("stubs/tracks/" + name + ".wav").getAbsolutePath();
 	}
 
-	MainActivity startWith(Lamp... lamps) {
-		Phone.setUp(lamps);
-		store(lamps);
-		MainActivity main = start();
-		until("lamps online", 6000, () -> {
-			for (Lamp l : lamps) {
-				if (!Integer.valueOf(1).equals(gldt.getLightByMac(l.mac).get("light_state"))) return false;
-			}
-			return true;
-		});
-		return main;
-	}
-
 	/** Two music groups, of the tracks Evening and Morning and of Night, for the lamps 0 and 1. */
 	static void storeMusicGroups() {
 		SelfDb db = new SelfDb(RuntimeEnvironment.getApplication());
@@ -50,14 +37,6 @@ public class MusicTest extends AppTest {
 		db.addMusic("Night", track("Night"));
 		db.addMusicGroup("Dance", "0,1,", "0,1,");
 		db.addMusicGroup("Sleep", "2,", "0,");
-	}
-
-	static int frames(Lamp lamp, int opcode) {
-		int n = 0;
-		for (byte[] f : lamp.received) {
-			if (f[1] == opcode) n++;
-		}
-		return n;
 	}
 
 	@Test
