@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.zensatra.stubs.Lamp;
-import com.zensatra.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,10 +28,7 @@ public class Start extends AppTest {
 	public void mainScreen() throws IOException {
 		Lamp[] lamps = { new Lamp(1, "RGB lamp", RGB_MAC), new Lamp(2, "Warm lamp", DCT_MAC),
 				new Lamp(3, "White lamp", WHITE_MAC), new Lamp(4, "RGBW lamp", RGBW_MAC) };
-		Phone.setUp(lamps);
-		store(lamps);
-		MainActivity main = start();
-		run(6000);
+		MainActivity main = startWith(lamps);
 		main.op_rl_lamp.performClick();
 		run(200);
 
