@@ -185,6 +185,21 @@ public class MusicTest extends AppTest {
 		Lamp rgb = lamp(1, RGB_MAC);
 		storeMusicGroups();
 		MainActivity main = startWith(rgb);
+		int r = main.music_r, g = main.music_g, b = main.music_b;
+		for (int i = 0; i < 72; i++) {
+			main.changeMusicRGB();
+			assertTrue(main.music_r <= 254 && main.music_g <= 254 && main.music_b <= 254);
+			assertTrue(main.music_r >= 0 && main.music_g >= 0 && main.music_b >= 0);
+			if (i == 11) {
+				assertEquals(252, main.music_b);
+				assertEquals(1, main.RGB_vhange_state);
+			}
+		}
+		assertEquals(0, main.RGB_vhange_state);
+		assertEquals(r, main.music_r);
+		assertEquals(g, main.music_g);
+		assertEquals(b, main.music_b);
+
 		main.op_rl_music.performClick();
 		main.holder_music[1].btn_start_stop.performClick();
 		until("music plays", 3000, () -> "Night.wav".equals(Phone.playing()));
@@ -198,24 +213,6 @@ public class MusicTest extends AppTest {
 		}
 		listener.onWaveFormDataCapture(null, mean, 0);
 		until("both levels sent", 2000, () -> sentLevel(rgb, 250) && sentLevel(rgb, 192));
-
-		main.RGB_vhange_state = 0;
-		main.music_r = MainActivity.MUSIC_R_INIT;
-		main.music_g = MainActivity.MUSIC_G_INIT;
-		main.music_b = MainActivity.MUSIC_B_INIT;
-		for (int i = 0; i < 72; i++) {
-			main.changeMusicRGB();
-			assertTrue(main.music_r <= 254 && main.music_g <= 254 && main.music_b <= 254);
-			assertTrue(main.music_r >= 0 && main.music_g >= 0 && main.music_b >= 0);
-			if (i == 11) {
-				assertEquals(252, main.music_b);
-				assertEquals(1, main.RGB_vhange_state);
-			}
-		}
-		assertEquals(0, main.RGB_vhange_state);
-		assertEquals(249, main.music_r);
-		assertEquals(12, main.music_g);
-		assertEquals(12, main.music_b);
 
 		main.holder_music[1].btn_start_stop.performClick();
 		main.curMusicPaths.add(track("Morning"));
