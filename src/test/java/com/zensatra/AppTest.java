@@ -1,5 +1,6 @@
 package com.zensatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,13 @@ public abstract class AppTest {
 		((EditText) dialog.findViewById(R.id.et_name)).setText(name);
 		dialog.findViewById(R.id.btn_ok).performClick();
 		run(100);
+	}
+
+	/** Presses a button that asks for a name, enters one, and checks the toast that answers. */
+	static void nameWith(View button, String name, String answer) {
+		button.performClick();
+		enterName(name);
+		assertEquals(answer, toast());
 	}
 
 	/** Lays out a list and gives the row at a position. */

@@ -49,9 +49,7 @@ public class LampsTest extends AppTest {
 		assertEquals("Add", add.getText().toString());
 		assertEquals(R.drawable.a021, shadowOf(((ImageView) row(list, first).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 
-		add.performClick();
-		enterName("");
-		assertEquals("The lamp name is empty", toast());
+		nameWith(add, "", "The lamp name is empty");
 		add.performClick();
 		enterName("Desk");
 		assertEquals("Added", ((Button) row(list, first).findViewById(R.id.btn_status)).getText().toString());
@@ -63,9 +61,7 @@ public class LampsTest extends AppTest {
 		assertTrue(gldt.getLightCons().get(RGB_MAC).mBluetoothGatt != null);
 
 		int second = search.searchedLightmac.indexOf(WHITE_MAC);
-		row(list, second).findViewById(R.id.btn_status).performClick();
-		enterName("Desk");
-		assertEquals("The name is already used", toast());
+		nameWith(row(list, second).findViewById(R.id.btn_status), "Desk", "The name is already used");
 		assertFalse(gldt.isLightAdded(WHITE_MAC));
 
 		row(list, first).findViewById(R.id.btn_status).performClick();
@@ -132,17 +128,11 @@ public class LampsTest extends AppTest {
 
 		View alpha = (View) main.holder_lamps[0].tv_name.getParent();
 		alpha.performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify).performClick();
-		enterName("");
-		assertEquals("The lamp name is empty", toast());
+		nameWith(ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify), "", "The lamp name is empty");
 		alpha.performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify).performClick();
-		enterName("Beta");
-		assertEquals("The name is already used", toast());
+		nameWith(ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify), "Beta", "The name is already used");
 		alpha.performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify).performClick();
-		enterName("Aisle");
-		assertEquals("Renamed", toast());
+		nameWith(ShadowDialog.getLatestDialog().findViewById(R.id.btn_modify), "Aisle", "Renamed");
 		assertEquals("Aisle", main.holder_lamps[0].tv_name.getText().toString());
 		assertEquals("Aisle", db.getAddedLights().get(0).get("light_name"));
 

@@ -66,15 +66,9 @@ public class MusicTest extends AppTest {
 		edit.btn_save.performClick();
 		assertEquals("Choose some lamps first", toast());
 		row(edit.lv_lamps, 0).findViewById(R.id.btn_status).performClick();
-		edit.btn_save.performClick();
-		enterName("");
-		assertEquals("The name is empty", toast());
-		edit.btn_save.performClick();
-		enterName("Party");
-		assertEquals("The name is already used", toast());
-		edit.btn_save.performClick();
-		enterName("Dance");
-		assertEquals("Saved", toast());
+		nameWith(edit.btn_save, "", "The name is empty");
+		nameWith(edit.btn_save, "Party", "The name is already used");
+		nameWith(edit.btn_save, "Dance", "Saved");
 		edit.btn_back.performClick();
 		back(edit);
 		assertEquals(2, groups.lv_music.getCount());
