@@ -168,6 +168,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String[] whereValue = { light_mac };
 			
 			db.update(TABLE_NAME_LIGHT, cv,whereClause, whereValue);	
+			result.close();
 			db.close();
 			return true;
 		}
@@ -194,6 +195,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String[] whereValue = { Integer.toString(light_id) };
 			
 			db.update(TABLE_NAME_LIGHT, cv,whereClause, whereValue);	
+			result.close();
 			db.close();
 			return true;
 		}
@@ -248,13 +250,17 @@ public class SelfDb extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * Returns the new scene id, or -1 when the insert fails.
+	 * Returns the new scene id, or -1 when all sixteen ids are taken or the insert fails.
 	 */
 	public int addScene(String scene_name) {
 		int id = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		int cid = getSceneId(db);
+		if(cid == -1){
+			db.close();
+			return id;
+		}
 		cv.put(SCENE_NAME, scene_name);
 		cv.put(SCENE_ID, ""+cid);
 		long row = db.insert(TABLE_NAME_SCENE, null, cv);
@@ -314,6 +320,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String[] whereValue = { Integer.toString(scene_id) };
 			
 			db.update(TABLE_NAME_SCENE, cv,whereClause, whereValue);
+			result.close();
 			db.close();
 			return true;
 		}
@@ -516,6 +523,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String[] whereValue = { Integer.toString(group_id) };
 			
 			db.update(TABLE_NAME_GROUP, cv,whereClause, whereValue);	
+			result.close();
 			db.close();
 			return true;
 		}
@@ -537,6 +545,7 @@ public class SelfDb extends SQLiteOpenHelper{
 		
 		if(result.getCount() != 1)
 		{
+			result.close();
 			ContentValues cv = new ContentValues();
 			cv.put(GROUP_ID, group_id);	
 			cv.put(GROUP_NAME, group_name);
@@ -547,7 +556,8 @@ public class SelfDb extends SQLiteOpenHelper{
 				db.close();
 				return true;
 			}
-		}
+		}else
+			result.close();
 		db.close();
 		return false;
 	}
@@ -714,6 +724,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String whereClause = MUSIC_GROUP_ID + " = ?";
 			String[] whereValue = { Integer.toString(music_group_id) };
 			db.update(TABLE_NAME_MUSIC_GROUP, cv,whereClause, whereValue);
+			result.close();
 			db.close();
 			return true;
 		}
@@ -733,6 +744,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String whereClause = MUSIC_GROUP_ID + " = ?";
 			String[] whereValue = { Integer.toString(music_group_id) };
 			db.update(TABLE_NAME_MUSIC_GROUP, cv,whereClause, whereValue);
+			result.close();
 			db.close();
 			return true;
 		}
@@ -756,6 +768,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String whereClause = MUSIC_GROUP_ID + " = ?";
 			String[] whereValue = { Integer.toString(music_group_id) };
 			db.update(TABLE_NAME_MUSIC_GROUP, cv,whereClause, whereValue);
+			result.close();
 			db.close();
 			return true;
 		}
@@ -775,6 +788,7 @@ public class SelfDb extends SQLiteOpenHelper{
 			String whereClause = MUSIC_ID + " = ?";
 			String[] whereValue = { Integer.toString(music_id) };
 			db.update(TABLE_NAME_MUSIC, cv,whereClause, whereValue);
+			result.close();
 			db.close();
 			return true;
 		}

@@ -63,6 +63,7 @@ public class DataRulesTest extends AppTest {
 			assertEquals(i, db.addScene("S" + i));
 		}
 		assertEquals(-1, db.addScene("S16"));
+		assertEquals("nothing stored when all are taken", 16, db.getScenes().size());
 		gldt.readScenesfromDb(gldt);
 		gldt.deleteScene(gldt, 5);
 		assertEquals(5, gldt.addScene(gldt, "again"));
