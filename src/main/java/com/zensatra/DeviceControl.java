@@ -102,6 +102,8 @@ public class DeviceControl extends Activity {
     @Override
     protected void onDestroy()
     {
+        mBluetoothGatt.disconnect();
+        mBluetoothGatt.close();
         stopMusic();
         if (visualizer != null)
             visualizer.release();
@@ -129,8 +131,10 @@ public class DeviceControl extends Activity {
 					mp.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				mp.start();
 				
@@ -194,6 +198,8 @@ public class DeviceControl extends Activity {
 			public void onClick(View arg0) {
 				
 				BluetoothGattCharacteristic characteristic = ee_char.get("EE01");
+				if (characteristic == null)
+					return;
 				
 				setCharacteristicNotification(characteristic,true);
 				BluetoothGattDescriptor descriptor = characteristic
@@ -206,6 +212,8 @@ public class DeviceControl extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				BluetoothGattCharacteristic gattCharacteristic = ee_char.get("EE02");
+				if (gattCharacteristic == null)
+					return;
 				String str = "self";
 				gattCharacteristic.setValue(str);
 				boolean f = mBluetoothGatt.writeCharacteristic(gattCharacteristic);
@@ -217,34 +225,41 @@ public class DeviceControl extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				BluetoothGattCharacteristic gattCharacteristic = ee_char.get("EE03");
+				if (gattCharacteristic == null)
+					return;
 				// Each field is parsed as an int and cut to its low 8 bits, so 256 sends 0; empty
-				// or non-numeric text throws NumberFormatException.
+				// or non-numeric text sends nothing.
 				byte[] cmd = new byte[9];
-				String str1 = editText1.getText().toString().trim();
-				cmd[0] = (byte)Integer.parseInt(str1);
-				String str2 = editText2.getText().toString().trim();
-				cmd[1] = (byte)Integer.parseInt(str2);
-				String str3 = editText3.getText().toString().trim();
-				cmd[2] = (byte)Integer.parseInt(str3);
-				String str4 = editText4.getText().toString().trim();
-				cmd[3] = (byte)Integer.parseInt(str4);
-				String str5 = editText5.getText().toString().trim();
-				cmd[4] = (byte)Integer.parseInt(str5);
-				String str6 = editText6.getText().toString().trim();
-				cmd[5] = (byte)Integer.parseInt(str6);
-				String str7 = editText7.getText().toString().trim();
-				cmd[6] = (byte)Integer.parseInt(str7);
-				String str8 = editText8.getText().toString().trim();
-				cmd[7] = (byte)Integer.parseInt(str8);
-				String str9 = editText9.getText().toString().trim();
-				cmd[8] = (byte)Integer.parseInt(str9);
+				try {
+					String str1 = editText1.getText().toString().trim();
+					cmd[0] = (byte)Integer.parseInt(str1);
+					String str2 = editText2.getText().toString().trim();
+					cmd[1] = (byte)Integer.parseInt(str2);
+					String str3 = editText3.getText().toString().trim();
+					cmd[2] = (byte)Integer.parseInt(str3);
+					String str4 = editText4.getText().toString().trim();
+					cmd[3] = (byte)Integer.parseInt(str4);
+					String str5 = editText5.getText().toString().trim();
+					cmd[4] = (byte)Integer.parseInt(str5);
+					String str6 = editText6.getText().toString().trim();
+					cmd[5] = (byte)Integer.parseInt(str6);
+					String str7 = editText7.getText().toString().trim();
+					cmd[6] = (byte)Integer.parseInt(str7);
+					String str8 = editText8.getText().toString().trim();
+					cmd[7] = (byte)Integer.parseInt(str8);
+					String str9 = editText9.getText().toString().trim();
+					cmd[8] = (byte)Integer.parseInt(str9);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				gattCharacteristic.setValue(cmd);
 				boolean f = mBluetoothGatt.writeCharacteristic(gattCharacteristic);
 				Log.w(TAG, "send to ee03" +f);
 				BleUtils.printByte(cmd);
 			}
 		});
-		// Opens a new connection to the same address and replaces mBluetoothGatt with it.
+		// Closes the current connection, then opens a new one to the same address and replaces
+		// mBluetoothGatt with it.
 		button4.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -253,6 +268,8 @@ public class DeviceControl extends Activity {
 			    if (device == null) {
 			        Log.w(TAG, "Device not found.  Unable to connect.");
 			    }
+			    mBluetoothGatt.disconnect();
+			    mBluetoothGatt.close();
 			    mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 
 			}

@@ -52,6 +52,14 @@ public class GattTest extends Activity
 		// Setup waits for discovery on its own thread, then runs on the UI thread.
 		new Thread(new ConnDeviceRunnabel(lightcon.mDeviceAddress)).start();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		lightcon.mBluetoothGatt.disconnect();
+		lightcon.mBluetoothGatt.close();
+		super.onDestroy();
+	}
 	
 	class ConnDeviceRunnabel implements Runnable
     {
@@ -61,13 +69,13 @@ public class GattTest extends Activity
     		this.address  = address;
     	}
     	/**
-    	 * Spins until initflag is set, then posts the three LightCon calls in the order notify,
-    	 * verify, info.
+    	 * Spins until initflag is set, or the screen is gone, then posts the three LightCon calls
+    	 * in the order notify, verify, info.
     	 */
     	@Override
     	public void run()
     	{
-    		while(mGattCallback.initflag ==  false);
+    		while(mGattCallback.initflag ==  false && !isDestroyed());
     		((Activity) mContext ).runOnUiThread(new Runnable()
 			{
 			@Override

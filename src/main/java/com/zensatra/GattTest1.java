@@ -76,17 +76,23 @@ public class GattTest1 extends Activity
 			Log.w(TAG, "Device not found.  Unable to connect.");
 		}
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
-		while (initflag == false)
-		{
-		}
-		;
-		// Startup runs in this order: enable EE01 notifications, write "self" to EE02, write a
-		// 9-byte frame to EE03, then write "self" to EE02 again after 30 s. The logged boolean is
-		// writeCharacteristic's result; false means the request was not started.
+		// Startup waits for EE03 on its own thread, then runs in this order: enable EE01
+		// notifications, write "self" to EE02, write a 9-byte frame to EE03, then write "self" to
+		// EE02 again after 30 s. Requests are 150 ms apart, since a connection takes one at a
+		// time. The logged boolean is writeCharacteristic's result; false means the request was
+		// not started.
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
+				while (initflag == false)
+				{
+					// a screen closed before the device answered starts nothing
+					if (isDestroyed())
+					{
+						return;
+					}
+				}
 				try
 				{
 					Thread.sleep(5000);
@@ -107,6 +113,15 @@ public class GattTest1 extends Activity
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
 
+				try
+				{
+					Thread.sleep(150);
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+
 				mgattCharacteristic = ee_char.get("EE02");
 				String send = "self";
 				mgattCharacteristic.setValue(send);
@@ -114,6 +129,15 @@ public class GattTest1 extends Activity
 				Log.w(TAG, "send to ee02" + f);
 				byte[] data = send.getBytes();
 				BleUtils.printByte(data);
+
+				try
+				{
+					Thread.sleep(150);
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
 
 				mgattCharacteristic = ee_char.get("EE03");
 				// Unset bytes stay 0, so the frame sent is 03 10 00 00 00 00 01 01 01.
@@ -249,6 +273,8 @@ public class GattTest1 extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		mBluetoothGatt.disconnect();
+		mBluetoothGatt.close();
 		if (mp != null)
 		{
 			stopMusic();
@@ -287,6 +313,10 @@ public class GattTest1 extends Activity
 			public void onClick(View v)
 			{
 				BluetoothGattCharacteristic mgattCharacteristic = ee_char.get("EE01");
+				if (mgattCharacteristic == null)
+				{
+					return;
+				}
 				setCharacteristicNotification(mgattCharacteristic, true);
 
 				UUID mUUID = UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
@@ -303,6 +333,10 @@ public class GattTest1 extends Activity
 			public void onClick(View v)
 			{
 				BluetoothGattCharacteristic mgattCharacteristic = ee_char.get("EE02");
+				if (mgattCharacteristic == null)
+				{
+					return;
+				}
 				String send = "self";
 				mgattCharacteristic.setValue(send);
 				boolean f = mBluetoothGatt.writeCharacteristic(mgattCharacteristic);
@@ -320,28 +354,39 @@ public class GattTest1 extends Activity
 			public void onClick(View v)
 			{
 				BluetoothGattCharacteristic mgattCharacteristic = ee_char.get("EE03");
+				if (mgattCharacteristic == null)
+				{
+					return;
+				}
 				// Each field is parsed as a decimal int and cast to byte, so only the low 8 bits
 				// are sent. For example, 255 becomes 0xFF, 256 becomes 0x00 and -1 becomes 0xFF.
-				// An empty or non-numeric field throws NumberFormatException.
+				// An empty or non-numeric field sends nothing.
 				byte[] send = new byte[9];
-				String mstr1 = editText1.getText().toString().trim();
-				send[0] = (byte) Integer.parseInt(mstr1);
-				String mstr2 = editText2.getText().toString().trim();
-				send[1] = (byte) Integer.parseInt(mstr2);
-				String mstr3 = editText3.getText().toString().trim();
-				send[2] = (byte) Integer.parseInt(mstr3);
-				String mstr4 = editText4.getText().toString().trim();
-				send[3] = (byte) Integer.parseInt(mstr4);
-				String mstr5 = editText5.getText().toString().trim();
-				send[4] = (byte) Integer.parseInt(mstr5);
-				String mstr6 = editText6.getText().toString().trim();
-				send[5] = (byte) Integer.parseInt(mstr6);
-				String mstr7 = editText7.getText().toString().trim();
-				send[6] = (byte) Integer.parseInt(mstr7);
-				String mstr8 = editText8.getText().toString().trim();
-				send[7] = (byte) Integer.parseInt(mstr8);
-				String mstr9 = editText9.getText().toString().trim();
-				send[8] = (byte) Integer.parseInt(mstr9);
+				try
+				{
+					String mstr1 = editText1.getText().toString().trim();
+					send[0] = (byte) Integer.parseInt(mstr1);
+					String mstr2 = editText2.getText().toString().trim();
+					send[1] = (byte) Integer.parseInt(mstr2);
+					String mstr3 = editText3.getText().toString().trim();
+					send[2] = (byte) Integer.parseInt(mstr3);
+					String mstr4 = editText4.getText().toString().trim();
+					send[3] = (byte) Integer.parseInt(mstr4);
+					String mstr5 = editText5.getText().toString().trim();
+					send[4] = (byte) Integer.parseInt(mstr5);
+					String mstr6 = editText6.getText().toString().trim();
+					send[5] = (byte) Integer.parseInt(mstr6);
+					String mstr7 = editText7.getText().toString().trim();
+					send[6] = (byte) Integer.parseInt(mstr7);
+					String mstr8 = editText8.getText().toString().trim();
+					send[7] = (byte) Integer.parseInt(mstr8);
+					String mstr9 = editText9.getText().toString().trim();
+					send[8] = (byte) Integer.parseInt(mstr9);
+				}
+				catch (NumberFormatException e)
+				{
+					return;
+				}
 
 				mgattCharacteristic.setValue(send);
 				boolean f = mBluetoothGatt.writeCharacteristic(mgattCharacteristic);
@@ -362,8 +407,11 @@ public class GattTest1 extends Activity
 				{
 					Log.w(TAG, "Device not found.  Unable to connect.");
 				}
-				// Builds a new BluetoothGatt with the same callback. The callback reads
-				// mBluetoothGatt, so discovery runs on the newest connection.
+				// Closes the current connection and builds a new BluetoothGatt with the same
+				// callback. The callback reads mBluetoothGatt, so discovery runs on the newest
+				// connection.
+				mBluetoothGatt.disconnect();
+				mBluetoothGatt.close();
 				mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 
 			}
@@ -400,10 +448,12 @@ public class GattTest1 extends Activity
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				mp.start();
 				// The Visualizer attaches to mp's audio session and uses the smallest supported

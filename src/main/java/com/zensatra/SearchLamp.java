@@ -43,6 +43,7 @@ import com.ixreno.GattAttributes;
 import com.db.SelfDb;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class SearchLamp extends Activity{
 	EditText et_add;
 	Button btn_add_bottom;
 	Handler mHandler;
-	boolean mScanning=false;
+	volatile boolean mScanning=false;
 	/**
 	 * Every device seen in this activity, keyed by address. Used to skip repeats.
 	 */
@@ -92,7 +93,7 @@ public class SearchLamp extends Activity{
 	 * Connection queue: one map per found address, with "light_mac" and a Boolean "state" that
 	 * turns true once the device reports its status.
 	 */
-	List<Map<String,Object>> device2bconnected=new ArrayList<Map<String,Object>>();
+	List<Map<String,Object>> device2bconnected=Collections.synchronizedList(new ArrayList<Map<String,Object>>());
 	Map<String,LightCon> map_lightcon=new HashMap<String,LightCon>();
 	/**
 	 * Status parsed from each device while on this page, keyed by address. It is copied into the
@@ -661,12 +662,11 @@ public class SearchLamp extends Activity{
 		}
 	}
 	/**
-	 * Closes connections opened here for lights that were not added. Added lights have their
-	 * LightCon in gldt.getLightCons() and stay connected. Only addresses with a status reading in
-	 * map_lightinfo are visited.
+	 * Closes connections opened here for lights that were not added, whether they answered or
+	 * not. Added lights have their LightCon in gldt.getLightCons() and stay connected.
 	 */
 	void disConnectUnAdded(){
-		for(String mac_addr:map_lightinfo.keySet()){
+		for(String mac_addr:map_lightcon.keySet()){
 			LightCon lightcon=(LightCon) gldt.getLightCons().get(mac_addr);
 			if(lightcon==null){
 				LightCon ltcon=map_lightcon.get(mac_addr);
@@ -724,13 +724,14 @@ public class SearchLamp extends Activity{
 				if(distroyflag==true){
 					return ;
 				}
-				// connectingflag is cleared only after 12 s have passed since the attempt started.
+				// connectingflag is cleared only after 12 s have passed since the attempt started,
+				// and an attempt still waiting for the device then gives up its connection.
 				// Attempts are therefore at least 12 s apart, whether or not the previous device
 				// answered.
 				if(connectingflag){
 					long nowTime=System.currentTimeMillis();
 					if(nowTime-conStartTime>12000){
-						runnable_connecting.setDistroyflag(false);
+						runnable_connecting.setDistroyflag(true);
 						connectingflag=false;
 					}
 				}else{
@@ -777,7 +778,7 @@ public class SearchLamp extends Activity{
 	 * separate from the activity field of the same name; only setDistroyflag changes it.
 	 */
 	class ConnDeviceRunnabel implements Runnable{
-		boolean distroyflag=false;
+		volatile boolean distroyflag=false;
 		String address;
 		BluetoothDevice device;
 		ConnDeviceRunnabel(String deviceAddress){
@@ -810,15 +811,20 @@ public class SearchLamp extends Activity{
     		// autoConnect is true, so the link may come up later and can outlive this page. The
     		// callback then routes to the stored connection by checking GlobalData.curPage.
     		SearchBluetoothGattCallback mGattCallback=new SearchBluetoothGattCallback(lightcon.mDeviceAddress);
+    		// A device tried again keeps no connection from its earlier attempt.
+    		LightCon earlier=map_lightcon.get(address);
+    		if(earlier!=null && earlier.mBluetoothGatt!=null){
+    			earlier.mBluetoothGatt.disconnect();
+    			earlier.mBluetoothGatt.close();
+    		}
     		if(lightcon.mBluetoothGatt==null){
     			lightcon.mBluetoothGatt = lightcon.device.connectGatt(mContext, true, mGattCallback);
     		}
     		// The GATT callback looks up the connection in map_lightcon by address.
     		map_lightcon.put(address, lightcon);
     		long timestamp=System.currentTimeMillis();
-    		// Busy-waits until the callback has found EE03 and set initflag, and gives up after 20
-    		// s. The manager does not wait that long; it starts the next attempt when its own 12 s
-    		// slot ends.
+    		// Busy-waits until the callback has found EE03 and set initflag, and gives up, closing
+    		// the connection, after 20 s or when the manager's 12 s slot for it ends.
     		for(;;){
     			
         		if(mGattCallback.initflag){
@@ -826,6 +832,8 @@ public class SearchLamp extends Activity{
         		}
         		long timestamp1=System.currentTimeMillis();
         		if(timestamp1-timestamp>20*1000){
+        			lightcon.mBluetoothGatt.disconnect();
+    				lightcon.mBluetoothGatt.close();
         			return ;
         		}
         		if(distroyflag){
@@ -900,6 +908,12 @@ public class SearchLamp extends Activity{
 		        }
 	        }
 	        else{
+	        	// A device not added that connects or drops after the page closed is let go.
+	        	if(gldt.getLightCons().get(light_mac)==null){
+	        		gatt.disconnect();
+	        		gatt.close();
+	        		return;
+	        	}
 	        	if (newState == BluetoothProfile.STATE_CONNECTED) {
 	                Log.i(TAG, "Connected to GATT server.");
 	                // Attempts to discover services after successful connection.

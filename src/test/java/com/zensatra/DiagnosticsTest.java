@@ -1,5 +1,6 @@
 package com.zensatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,20 +35,43 @@ public class DiagnosticsTest extends AppTest {
 		screen.findViewById(R.id.button3).performClick();
 	}
 
+	/** Types text that is no number into one field, sends, and checks that the lamp takes nothing. */
+	static void refused(Activity screen, int field, String text, Lamp lamp) {
+		int sent = lamp.received.size();
+		((EditText) screen.findViewById(field)).setText(text);
+		screen.findViewById(R.id.button3).performClick();
+		run(200);
+		assertEquals("a field that is no number sends nothing", sent, lamp.received.size());
+	}
+
+	/** Closes the screen opened last, as leaving it does. */
+	void close() {
+		opened.remove(opened.size() - 1).pause().stop().destroy();
+	}
+
 	@Test
 	public void deviceControlTalksToTheLamp() {
 		Lamp white = lamp(3, WHITE_MAC);
-		Phone.setUp(white);
+		Phone.setUp();
 		DeviceControl screen = openFor(DeviceControl.class, white);
-		until("connected", 2000, () -> screen.initflag);
+		// the lamp is not in range yet: the buttons find no service and send nothing
+		screen.button1.performClick();
+		screen.button2.performClick();
+		send(screen, 3, 1, 120, 0, 0, 0, 0, 0, 0);
+
+		white.appear();
+		BluetoothGatt first = screen.mBluetoothGatt;
+		screen.button4.performClick();
+		until("connected", 2000, () -> screen.initflag && shadowOf(screen.mBluetoothGatt).isConnected());
+		assertTrue("the first connection is let go", shadowOf(first).isClosed());
 		screen.button1.performClick();
 		screen.button2.performClick();
 		send(screen, 3, 1, 120, 0, 0, 0, 0, 0, 0);
 		until("the lamp takes the frame", 1000, () -> white.level == 120);
+		refused(screen, R.id.editText9, "", white);
 
-		BluetoothGatt first = screen.mBluetoothGatt;
-		screen.button4.performClick();
-		until("connected again", 2000, () -> screen.mBluetoothGatt != first && shadowOf(screen.mBluetoothGatt).isConnected());
+		close();
+		until("leaving lets go of the lamp", 1000, () -> !white.isConnected());
 	}
 
 	@Test
@@ -57,17 +81,29 @@ public class DiagnosticsTest extends AppTest {
 		start();
 		openFor(GattTest.class, rgb);
 		until("the lamp asked for its status", 2000, () -> frames(rgb, 0x10) > 0);
+		close();
+		until("leaving lets go of the lamp", 1000, () -> !rgb.isConnected());
 	}
 
 	@Test
 	public void gattTest1StartsUpAndSendsFrames() {
 		Lamp white = lamp(3, WHITE_MAC);
-		Phone.setUp(white);
+		Phone.setUp();
+		// the screen opens while the lamp is out of range, and waits for it off the UI thread
 		GattTest1 screen = openFor(GattTest1.class, white);
-		assertTrue(screen.initflag);
+		screen.button1.performClick();
+		screen.button2.performClick();
+		send(screen, 3, 1, 90, 0, 0, 0, 0, 0, 0);
+		white.appear();
+		screen.button4.performClick();
+		until("connected", 2000, () -> screen.initflag);
 		until("its startup sequence", 7000, () -> frames(white, 0x10) > 0);
 		send(screen, 3, 1, 90, 0, 0, 0, 0, 0, 0);
 		until("the lamp takes the frame", 1000, () -> white.level == 90);
+		refused(screen, R.id.editText1, "x", white);
+
+		close();
+		until("leaving lets go of the lamp", 1000, () -> !white.isConnected());
 	}
 
 	@Test

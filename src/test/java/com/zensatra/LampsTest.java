@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -78,6 +79,26 @@ public class LampsTest extends AppTest {
 		assertTrue(rgb.isConnected());
 		assertEquals("Desk", main.holder_lamps[0].tv_name.getText().toString());
 		assertEquals(0xff000000, main.holder_lamps[0].tv_name.getCurrentTextColor());
+	}
+
+	@Test
+	public void searchLetsGoOfALampThatNeverAnswers() {
+		Lamp gone = lamp(2, DCT_MAC);
+		Phone.setUp(gone);
+		MainActivity main = start();
+		main.btn_setting.performClick();
+		main.rl_search.performClick();
+		SearchLamp search = next(main);
+		until("found", 5000, () -> search.searchedLightmac.contains(DCT_MAC));
+		gone.leave();
+		until("a first try", 10000, () -> search.map_lightcon.containsKey(DCT_MAC));
+		LightCon first = search.map_lightcon.get(DCT_MAC);
+		until("another try when its 12 s are up", 16000, () -> search.map_lightcon.get(DCT_MAC) != first);
+		assertTrue("the first try is let go", shadowOf(first.mBluetoothGatt).isClosed());
+		BluetoothGatt second = search.map_lightcon.get(DCT_MAC).mBluetoothGatt;
+		search.btn_back.performClick();
+		back(search);
+		assertTrue("leaving lets go of it", shadowOf(second).isClosed());
 	}
 
 	@Test
