@@ -3,6 +3,9 @@ package com.zensatra;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Scales one light's stored cold/warm split by a new brightness and writes the result to the
  * light.
@@ -14,12 +17,18 @@ public class DCTBrightSeekBarRunnable implements Runnable {
 	GlobalData gldt;
 	String light_mac;
 	int progress;
+	/**
+	 * The newest brightness asked for each light, by MAC. A value that a newer one replaces while its
+	 * runnable waits is not sent, so the light ends at the bar's last value.
+	 */
+	static Map<String, Integer> latest = new ConcurrentHashMap<String, Integer>();
 
 	DCTBrightSeekBarRunnable(Context mContext, String light_mac, int p) {
 
 		this.gldt = (GlobalData) mContext.getApplicationContext();
 		this.light_mac = light_mac;
 		progress = p;
+		latest.put(light_mac, p);
 	}
 
 	@Override
@@ -37,6 +46,8 @@ public class DCTBrightSeekBarRunnable implements Runnable {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				if (latest.get(light_mac) != progress)
+					return;
 				int cold_color = (Integer) gldt.getLightByMac(light_mac).get(
 						"light_cold_color");
 				// Cold and warm always sum to 254, so brightness scales both channels. Example:

@@ -3,6 +3,9 @@ package com.zensatra;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Sets a new cold/warm split for one light at its stored brightness and writes it to the light.
  */
@@ -14,12 +17,18 @@ public class DCTWarmSeekBarRunnable implements Runnable {
 	String light_mac;
 	GlobalData gldt;
 	int progress;
+	/**
+	 * The newest warm share asked for each light, by MAC. A value that a newer one replaces while its
+	 * runnable waits is not sent, so the light ends at the bar's last value.
+	 */
+	static Map<String, Integer> latest = new ConcurrentHashMap<String, Integer>();
 
 	DCTWarmSeekBarRunnable(Context mContext, String light_mac, int p) {
 		this.mContext = mContext;
 		this.light_mac = light_mac;
 		gldt = (GlobalData) mContext.getApplicationContext();
 		this.progress = p;
+		latest.put(light_mac, p);
 	}
 
 	@Override
@@ -37,6 +46,8 @@ public class DCTWarmSeekBarRunnable implements Runnable {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				if (latest.get(light_mac) != progress)
+					return;
 
 				if (progress > 254)
 					progress = 254;

@@ -24,7 +24,9 @@ public class FistShow extends Activity {
 					
 					@Override
 					public void run() {
-						startMain();		
+						// Back within the five seconds has finished the splash: nothing opens.
+						if(!FistShow.this.isFinishing())
+							startMain();		
 					}
 				});
 				

@@ -147,6 +147,10 @@ public class GlobalData extends Application{
     public void initBindingAddr(Context context){
     	MacAddress = getLocalMacAddress(context);
     	BindingAddr = new byte[4];
+    	// With no address (Wi-Fi off since boot) the binding address stays 0, as for the
+    	// platform's 02:00:00:00:00:00.
+    	if(MacAddress==null)
+    		return;
     	// Takes the last four colon-separated fields, so "00:11:22:33:44:55" gives {0x22, 0x33,
     	// 0x44, 0x55}. An address with fewer than four fields makes an index negative and throws.
     	String[] sa=MacAddress.split(":");

@@ -197,8 +197,8 @@ public class GroupRegulation extends Activity {
 			if(map == null){
 				continue;
 			}
-			// Only type "1" lights take colour from the wheel; type "4" lights are skipped here.
-			if(((String) map.get("light_type")).equals("1")){
+			// Type "1" and type "4" lights take colour from the wheel.
+			if(((String) map.get("light_type")).equals("1") || ((String) map.get("light_type")).equals("4")){
 				// 默认所有灯都开着的了，所以，设置rgb，就是把这些单色灯放到循环里面，一个一个发出去。
 				new Thread(new RGBChangedRunnable((String) map.get("light_mac"), r, g, b)).start();
 			}
@@ -357,6 +357,10 @@ public class GroupRegulation extends Activity {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
+			// A newer value on the bar while this one waited replaces it.
+			if (progress != seekbar.getProgress()) {
+				return;
+			}
 			int r0 ,g0 ,b0 ,bright ;
 			byte bytes[] = null;
 			if(type.equals("1")){ //颜色的
@@ -408,18 +412,15 @@ public class GroupRegulation extends Activity {
 				bytes[7] = 1 ;
 				bytes[8] = 1 ;
 				bytes[9] = 1 ;
-				// When either channel works out to 0, nothing is written and the stored brightness
-				// keeps its old value. This covers progress 0 and a dctV of 0 or 254.
-				if(bytes[2] == 0 || bytes[3] == 0){
+				// When both channels work out to 0, nothing is written and the stored brightness
+				// keeps its old value, as for progress 0.
+				if(bytes[2] == 0 && bytes[3] == 0){
 					return ;
 				}
 			}else if(type.equals("4")){//情景
-                bright = (Integer) map.get("light_brightness");
-				// For type 4 the colour is scaled by the stored brightness, and progress only goes
-				// into byte 7. Progress 0 also forces the colour and byte 6 to 0.
-				if(progress == 0 ){
-					bright = 0 ;
-				}
+                bright = progress;
+				// For type 4 the colour is scaled by progress, which goes into byte 6; byte 7 keeps
+				// the stored white level.
 				r0 = (Integer) map.get("light_rgb_r") ;
 				g0 = (Integer) map.get("light_rgb_g") ;
 				b0 = (Integer) map.get("light_rgb_b") ;
@@ -434,7 +435,7 @@ public class GroupRegulation extends Activity {
 				bytes[3]=(byte)g;
 				bytes[4]=(byte)b;
 				bytes[6]=(byte) bright ;
-				bytes[7]=(byte) progress ;
+				bytes[7]=(byte) (int) (Integer) map.get("light_brightness_w") ;
 				bytes[8] = GlobalData.BindingAddr[0];
 				bytes[9] = GlobalData.BindingAddr[1];
 				bytes[10] = GlobalData.BindingAddr[2];
@@ -442,13 +443,7 @@ public class GroupRegulation extends Activity {
 			}
 			
 			lightcon.writeToEE03(bytes);
-			// Type 4 lights store this slider's value under light_brightness_w, not
-			// light_brightness.
-			if (!type.equals("4")){
-				gldt.getLightByMac(light_mac).put("light_brightness", progress);
-			}else{
-				gldt.getLightByMac(light_mac).put("light_brightness_w", progress);
-			}
+			gldt.getLightByMac(light_mac).put("light_brightness", progress);
 		}
 	}
 
@@ -488,8 +483,8 @@ public class GroupRegulation extends Activity {
 		}
 	}
 
-	float last_x = -1;
-	float last_y = -1;
+	volatile float last_x = -1;
+	volatile float last_y = -1;
 	/**
 	 * Background poller that turns the latest wheel position into an RGB command. It checks about
 	 * every 40 ms (two 20 ms sleeps) and stops once onDestroy sets flag.
@@ -497,7 +492,7 @@ public class GroupRegulation extends Activity {
 	class CheckRGBChangeRunnable implements Runnable {
 		float last_x_temp = -1 ;
 		float last_y_temp = -1;
-		public  boolean flag = false ;
+		public  volatile boolean flag = false ;
 		@Override
 		public void run() {
 			while(!flag){
@@ -506,9 +501,9 @@ public class GroupRegulation extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Both coordinates must differ from the last ones sent, so a drag along one axis
-				// only is not sent. A value of -1 means the wheel has not been touched yet.
-				if (last_x != -1 && last_y != -1 && last_x_temp != last_x && last_y_temp != last_y) {
+				// A colour is sent when either coordinate differs from the last ones sent. A value
+				// of -1 means the wheel has not been touched yet.
+				if (last_x != -1 && last_y != -1 && (last_x_temp != last_x || last_y_temp != last_y)) {
 					last_x_temp = last_x;
 					last_y_temp = last_y;
 					HSV hsv = HSVUtils.getHsv((int)last_x, (int)last_y, dp300);
@@ -567,6 +562,11 @@ public class GroupRegulation extends Activity {
 			bytes[3]=(byte)g0;
 			bytes[4]=(byte)b0;
 			bytes[6]=(byte)v;
+			// An RGBW light keeps its white level in byte 7.
+			if("4".equals(gldt.getLightByMac(light_mac).get("light_type"))){
+				bytes[0] = 4;
+				bytes[7] = (byte) (int) (Integer) gldt.getLightByMac(light_mac).get("light_brightness_w");
+			}
 			bytes[8] = GlobalData.BindingAddr[0];
 			bytes[9] = GlobalData.BindingAddr[1];
 			bytes[10] = GlobalData.BindingAddr[2];
@@ -669,6 +669,10 @@ public class GroupRegulation extends Activity {
 				Thread.sleep(200);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+			}
+			// A newer value on the bar while this one waited replaces it.
+			if (progress != seekbar_w.getProgress()) {
+				return;
 			}
 			int r0 ,g0 ,b0 ,bright ;
 			byte bytes[] = null;

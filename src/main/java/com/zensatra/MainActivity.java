@@ -618,8 +618,7 @@ public class MainActivity extends Activity {
 	void checkAllLightIsDisconnected(){
 		for(Map<String,Object> map:gldt.getCurLightState()){
 			String light_mac = (String) map.get("light_mac");
-			if((Integer)gldt.getLightByMac(light_mac).get("light_state")
-					!=2){
+			if(!Integer.valueOf(2).equals(gldt.getLightByMac(light_mac).get("light_state"))){
 				alldisconnectflag = false;
 				return;
 			}
@@ -1095,9 +1094,10 @@ public class MainActivity extends Activity {
 			// Each newly chosen group starts from its first track.
 			music_pos_in=0;
 			curPosG=start_pos;
-			// The first group starts the player thread. Later groups only raise changMusic, and
-			// the running thread picks up the refilled lists within about 500 ms.
-			if(thread_music==null){
+			// The first group starts the player thread, and so does a group after it has ended.
+			// Otherwise later groups only raise changMusic, and the running thread picks up the
+			// refilled lists within about 500 ms.
+			if(thread_music==null || !thread_music.isAlive()){
 				thread_music = new Thread(new ExecuteMusicRunnable());
 				thread_music.start();
 			}else{
@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	/**
-	 * Created once by startMusic; null means no group has been played yet.
+	 * Created by startMusic, again once it has ended; null means no group has been played yet.
 	 */
 	Thread thread_music;
 	
@@ -1619,6 +1619,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 		for(int i=0;i<light_ids.size();++i){
 			int id = light_ids.get(i);
 			Map<String,Object> map = gldt.getLightById(id);
+			if(map==null) continue;
 			// Only type 2 lights have a warm setting.
 			if(map.get("light_type").equals("2")){
 				new Thread(new DCTWarmSeekBarRunnable(mContext,(String) map.get("light_mac"), p)).start();
@@ -1650,7 +1651,6 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			LightCon lightcon = gldt.getLightCons().get(light_mac);
 			if (lightcon == null) {
 				Log.w(TAG, "lightcon is null:"+light_mac);
-				_semaphore.release();
 				return;
 			}
 			if (lightcon.mBluetoothGatt == null) return;
@@ -1751,7 +1751,6 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 							(GlobalData.BindingAddr[3])
 					};
 					if(cold==0&&warm==0){
-						_semaphore.release();
 						return;
 					}
 
@@ -1799,7 +1798,6 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			_semaphore.release();
 		}
 
 	}
@@ -2151,7 +2149,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			dialog.getWindow().setAttributes(lp);
 			
 			dialog.show();
-			return false;
+			return true;
 		}
 
 	};
@@ -2387,6 +2385,9 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 		@Override
 		public void run() {
 			while(true){
+				// Each attempt holds the connect permit, as ConnectRunnable does. The paths below
+				// give it back, and ServicesAfter does once EE03 is found.
+				_semaphore.acquireUninterruptibly();
 				long startl = System.currentTimeMillis();
 				BluetoothAdapter mBluetoothAdapter = BleUtils.getBluetoothAdapter(mContext);
 				while(!mBluetoothAdapter.isEnabled()){

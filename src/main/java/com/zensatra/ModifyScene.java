@@ -384,6 +384,12 @@ public class ModifyScene extends Activity{
 			}
 			
 			Map<String, Object> map = curLightState.get(position);
+			// A recycled row still carries the listeners of the light it showed before; only an
+			// online light gets its own back below.
+			holder.rl.setOnClickListener(null);
+			holder.btn_status.setOnClickListener(null);
+			if(holder.seekbar_d != null) holder.seekbar_d.setOnSeekBarChangeListener(null);
+			if(holder.seekbar_w != null) holder.seekbar_w.setOnSeekBarChangeListener(null);
 			
 			if(type == 0) {//rgb
 				holder.tv_name.setText( (String)map.get("light_name"));

@@ -44,7 +44,7 @@ public class RGBRegulation extends Activity{
 	BitmapDrawable bd=null;
 	Bitmap bp=null;
 	
-	float last_x=-1,last_y=-1;//上一次位置
+	volatile float last_x=-1,last_y=-1;//上一次位置
 	
 	String light_mac;
 	
@@ -214,7 +214,7 @@ public class RGBRegulation extends Activity{
 	 */
 	class CheckRGBChangeRunnable implements Runnable{
 		float last_x_temp=-1,last_y_temp=-1;//暂时的
-		public boolean flag=false;
+		public volatile boolean flag=false;
 		@Override
 		public void run() {
 			while(!flag){
@@ -365,6 +365,8 @@ public class RGBRegulation extends Activity{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// A newer value on the bar while this one waited replaces it.
+					if(progress!=seekbar.getProgress()) return;
 					
 					Map<String,Object> map=gldt.getLightByMac(light_mac);
 					

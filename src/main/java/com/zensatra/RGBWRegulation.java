@@ -43,7 +43,7 @@ public class RGBWRegulation extends Activity {
 
 	CheckRGBChangeRunnable checkRGBChangeRunnable;
 
-	float last_x = -1, last_y = -1;
+	volatile float last_x = -1, last_y = -1;
 
 	BitmapDrawable bd = null;
 	Bitmap bp = null;
@@ -237,13 +237,13 @@ public class RGBWRegulation extends Activity {
 	}
 
 	/**
-	 * Polls about every 40 ms. A colour is sent only when both coordinates differ from the last
-	 * ones sent. A value of -1 means there has been no touch yet.
+	 * Polls about every 40 ms. A colour is sent when either coordinate differs from the last ones
+	 * sent. A value of -1 means there has been no touch yet.
 	 */
 	class CheckRGBChangeRunnable implements Runnable {
 
 		float last_x_temp = -1, last_y_temp = -1;
-		public boolean flag = false;
+		public volatile boolean flag = false;
 
 		@Override
 		public void run() {
@@ -255,8 +255,8 @@ public class RGBWRegulation extends Activity {
 				}
 				if (last_x != -1
 						&& last_y != -1
-						&& last_x_temp != last_x
-						&& last_y_temp != last_y) {
+						&& (last_x_temp != last_x
+						|| last_y_temp != last_y)) {
 					last_x_temp = last_x;
 					last_y_temp = last_y;
 
@@ -410,6 +410,9 @@ public class RGBWRegulation extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// A newer value on the bar while this one waited replaces it.
+			if (progress != seekbar.getProgress())
+				return;
 
 			Map<String, Object> map = gldt.getLightByMac(light_mac);
 			int brightness_w = (Integer) map.get("light_brightness_w");
@@ -502,6 +505,9 @@ public class RGBWRegulation extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// A newer value on the bar while this one waited replaces it.
+			if (progress != seekbar_w.getProgress())
+				return;
 
 			Map<String, Object> map = gldt.getLightByMac(light_mac);
 			int brightness = (Integer) map.get("light_brightness");

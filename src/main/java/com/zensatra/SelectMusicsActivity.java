@@ -55,6 +55,11 @@ public class SelectMusicsActivity extends Activity {
 		findViewIds();
 		addListeners();
 	}
+	@Override
+	protected void onDestroy() {
+		cursor.close();
+		super.onDestroy();
+	}
 	void getSelectedMusicData() {
 		if (music_group_id != -1) {
 			// A group stores its tracks as an id string, parsed here. Each id must resolve through

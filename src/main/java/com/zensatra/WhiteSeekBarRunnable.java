@@ -3,6 +3,9 @@ package com.zensatra;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class WhiteSeekBarRunnable implements Runnable {
 	public static final String TAG = WhiteSeekBarRunnable.class
 			.getSimpleName();
@@ -10,11 +13,17 @@ public class WhiteSeekBarRunnable implements Runnable {
 	Context mContext;
 	GlobalData gldt;
 	int progress;
+	/**
+	 * The newest level asked for each light, by MAC. A value that a newer one replaces while its
+	 * runnable waits is not sent, so the light ends at the bar's last value.
+	 */
+	static Map<String, Integer> latest = new ConcurrentHashMap<String, Integer>();
 	WhiteSeekBarRunnable(Context mContext,String light_mac,int progress){
 		this.mContext=mContext;
 		this.light_mac=light_mac;
 		this.gldt=(GlobalData) mContext.getApplicationContext();
 		this.progress=progress;
+		latest.put(light_mac, progress);
 	}
 
 	@Override
@@ -31,6 +40,8 @@ public class WhiteSeekBarRunnable implements Runnable {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				if(latest.get(light_mac)!=progress)
+					return;
 				// 12-byte command: byte 0 is 3, byte 1 is 1 for white, and byte 2 is the
 				// brightness. Bytes 3–7 stay zero, and bytes 8–11 carry BindingAddr. A progress
 				// above 127 becomes a negative byte but keeps its low 8 bits.

@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,6 +131,25 @@ public abstract class AppTest {
 			if (f[1] == opcode) n++;
 		}
 		return n;
+	}
+
+	/** Whether a lamp has taken a frame with this opcode and this value at byte i. */
+	static boolean sent(Lamp lamp, int opcode, int i, int value) {
+		for (byte[] f : lamp.received) {
+			if (f[1] == opcode && (f[i] & 0xff) == value) return true;
+		}
+		return false;
+	}
+
+	/** The permits free in MainActivity's guard that connects one lamp at a time. */
+	static int connectPermits() {
+		try {
+			Field semaphore = MainActivity.class.getDeclaredField("_semaphore");
+			semaphore.setAccessible(true);
+			return ((Semaphore) semaphore.get(null)).availablePermits();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Lamp lamp(int type, String mac) {

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.db.SelfDb;
 import com.ixreno.BleUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +137,11 @@ public class DataRulesTest extends AppTest {
 		com.zensatra.stubs.Phone.setUp();
 		gldt.initBindingAddr(gldt);
 		assertArrayEquals(new byte[] { 0x11, 0x22, 0x33, 0x44 }, GlobalData.BindingAddr);
+		WifiInfo off = ShadowWifiInfo.newInstance();
+		shadowOf(off).setMacAddress(null);
+		shadowOf((WifiManager) gldt.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(off);
+		gldt.initBindingAddr(gldt);
+		assertArrayEquals("no address while Wi-Fi is off", new byte[4], GlobalData.BindingAddr);
 		assertEquals((byte) 0xa7, GlobalData.ConvertStringToHexByte("A7"));
 		assertEquals((byte) 0x3f, GlobalData.ConvertStringToHexByte("3f"));
 	}

@@ -5,16 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.db.SelfDb;
 import com.zensatra.stubs.Lamp;
+import com.zensatra.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +119,26 @@ public class GroupsScenesTest extends AppTest {
 		assertEquals(1, scenes.lv_scene.getCount());
 		List<Map<String, Object>> stored = new SelfDb(gldt).getScenes();
 		assertEquals("Eve", stored.get(0).get("scene_name"));
+	}
+
+	@Test
+	public void anOfflineLampsRowTakesNoTapMeantForAnother() {
+		Lamp alpha = new Lamp(3, "Alpha", WHITE_MAC);
+		Lamp beta = new Lamp(3, "Beta", "C0:00:00:00:00:05");
+		Phone.setUp(alpha);
+		store(alpha, beta);
+		MainActivity main = start();
+		until("Alpha online", 6000, () -> online(WHITE_MAC));
+		main.btn_setting.performClick();
+		main.rl_scene.performClick();
+		SceneActivity scenes = next(main);
+		scenes.btn_add.performClick();
+		ModifyScene edit = next(scenes);
+		ListAdapter lamps = edit.lv_lamps.getAdapter();
+		// the list hands Alpha's row on to Beta, as it does when it scrolls
+		View betaRow = lamps.getView(1, lamps.getView(0, null, edit.lv_lamps), edit.lv_lamps);
+		betaRow.findViewById(R.id.btn_status).performClick();
+		assertEquals(new ArrayList<Integer>(), edit.light_ids);
 	}
 
 	@Test

@@ -123,11 +123,13 @@ public class LampsTest extends AppTest {
 		white.drop();
 		until("offline with its button", 2000, () -> row.btn_reconnect.getVisibility() == View.VISIBLE);
 		assertEquals(R.drawable.a031, shadowOf(row.img.getDrawable()).getCreatedFromResId());
+		int permits = connectPermits();
 		row.btn_reconnect.performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, row.pb_reconnect.getVisibility());
 		until("online again", 5000, () -> online(WHITE_MAC) && white.isConnected());
 		until("spinner gone", 2000, () -> row.pb_reconnect.getVisibility() != View.VISIBLE);
+		assertEquals("the reconnect gives back the one connect permit it took", permits, connectPermits());
 
 		white.drop();
 		until("offline", 2000, () -> !online(WHITE_MAC));

@@ -146,8 +146,13 @@ public class MusicTest extends AppTest {
 	public void aRingingCallPausesTheMusicAndLightsTheLamps() {
 		Lamp white = lamp(3, WHITE_MAC);
 		storeMusicGroups();
+		SelfDb db = new SelfDb(gldt);
+		db.addMusicGroup("Zed", db.addMusic("Gone", track("Gone")) + ",", "0,");
 		MainActivity main = startWith(white);
 		main.op_rl_music.performClick();
+		main.holder_music[2].btn_start_stop.performClick();
+		run(300);
+		assertNull("a track that cannot be opened", Phone.playing());
 		main.holder_music[1].btn_start_stop.performClick();
 		until("music plays", 3000, () -> "Night.wav".equals(Phone.playing()) && frames(white, 0x01) > 0);
 
