@@ -211,7 +211,7 @@ public class MusicTest extends AppTest {
 			mean[i] = (byte) (i % 2 == 0 ? 72 : 128 - 72);
 		}
 		listener.onWaveFormDataCapture(null, mean, 0);
-		until("both levels sent", 2000, () -> sentLevel(rgb, 250) && sentLevel(rgb, 192));
+		until("both levels sent", 2000, () -> sent(rgb, 0x03, 6, 250) && sent(rgb, 0x03, 6, 192));
 
 		main.holder_music[1].btn_start_stop.performClick();
 		main.curMusicPaths.add(track("Morning"));
@@ -223,12 +223,5 @@ public class MusicTest extends AppTest {
 		assertEquals(2, main.music_pos_in);
 		main.holder_music[0].btn_next.performClick();
 		assertEquals("only the playing group moves", 2, main.music_pos_in);
-	}
-
-	static boolean sentLevel(Lamp lamp, int level) {
-		for (byte[] f : lamp.received) {
-			if (f[1] == 0x03 && (f[6] & 0xff) == level) return true;
-		}
-		return false;
 	}
 }
