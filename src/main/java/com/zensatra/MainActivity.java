@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
 				if(num>20){
 					Message msg = new Message();
 					msg.obj = info;
-					msg.what = 4097;
+					msg.what = SelfMessage.MSG_REFRESH;
 					handler.sendMessage(msg);
 					gldt.dismissprocess1();
 					GlobalData.isLampGroupsfreshflag = true;
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
 		gldt.getLightCons().get(light_mac).getInfo(mContext);
 		_semaphore.release();
 		Message msg = new Message();
-		msg.what = 4354;
+		msg.what = SelfMessage.MSG_RECONNECT_SUCCESS;
 		handler.sendMessage(msg);
 	}
 	
@@ -658,43 +658,43 @@ public class MainActivity extends Activity {
 			public void handleMessage(Message msg) {
 				gldt.dismissprocess();
 				switch (msg.what) {
-				case 4097:                  //灯连接不上就显示
+				case SelfMessage.MSG_REFRESH:                  //灯连接不上就显示
 					Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
-				case 4100:
+				case SelfMessage.MSG_REFRESH_LAMP_STATE:
 					refreshLampState();
 					break;
-				case 4101:
+				case SelfMessage.MSG_BIND_SUCCESS:
 					Toast.makeText(mContext, BleString.bind_success, Toast.LENGTH_SHORT).show();
 					break;
-				case 4102:
+				case SelfMessage.MSG_BIND_FAIL:
 					Toast.makeText(mContext, BleString.bind_fail, Toast.LENGTH_SHORT).show();
 					break;
-				case 4103:
+				case SelfMessage.MSG_UNBIND_SUCCESS:
 					Toast.makeText(mContext, BleString.unbind_success, Toast.LENGTH_SHORT).show();
 					break;
-				case 4104:
+				case SelfMessage.MSG_UNBIND_FAIL:
 					Toast.makeText(mContext, BleString.unbind_fail, Toast.LENGTH_SHORT).show();
 					break;	
 				// p indexes holder_lamps, the settings-page rows. ReconnectOnClickListener and
 				// ReconnectRunnable put that row index in obj. Operation-page rows have no
 				// progress bar.
-				case 4352:
+				case SelfMessage.MSG_RECONNECTING:
 					int p = (Integer)msg.obj;
 					holder_lamps[p].btn_reconnect.setVisibility(View.INVISIBLE);
 					holder_lamps[p].pb_reconnect.setVisibility(View.VISIBLE);
 					break;
-				case 4353:
+				case SelfMessage.MSG_RECONNECT_FAIL:
 					p = (Integer)msg.obj;
 					holder_lamps[p].btn_reconnect.setVisibility(View.VISIBLE);
 					holder_lamps[p].pb_reconnect.setVisibility(View.INVISIBLE);
 					break;
-				case 4354:
+				case SelfMessage.MSG_RECONNECT_SUCCESS:
 					p = (Integer)msg.obj;
 					holder_lamps[p].btn_reconnect.setVisibility(View.INVISIBLE);
 					holder_lamps[p].pb_reconnect.setVisibility(View.INVISIBLE);
 					break;
-				case 4099:                //对应音乐开始播放
+				case SelfMessage.MSG_REFRESH_MUSIC:                //对应音乐开始播放
 					for(Holder_Music holder:holder_music){
 						holder.img.setImageResource(R.drawable.a024);
 						holder.tv_name.setTextColor(0xffaaaaaa);
@@ -1033,15 +1033,15 @@ public class MainActivity extends Activity {
 			msg.obj = null;
 			if(lightcon.writeToEE03(cmd)){			
 				if(isBind){
-					msg.what=4101;
+					msg.what=SelfMessage.MSG_BIND_SUCCESS;
 				}else{
-					msg.what=4103;
+					msg.what=SelfMessage.MSG_UNBIND_SUCCESS;
 				}
 			}else{				
 				if(isBind){
-					msg.what=4102;
+					msg.what=SelfMessage.MSG_BIND_FAIL;
 				}else{
-					msg.what=4104;
+					msg.what=SelfMessage.MSG_UNBIND_FAIL;
 				}
 			}
 			handler.sendMessage(msg);
@@ -2352,13 +2352,13 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				reconnectMap.put(light_mac, runnable);
 				Message msg = new Message();
 				msg.obj = p;
-				msg.what = 4352;
+				msg.what = SelfMessage.MSG_RECONNECTING;
 				handler.sendMessage(msg);
 			}else{
 				reconnectMap.get(light_mac).setReturn(true);
 				Message msg = new Message();
 				msg.obj = p;
-				msg.what = 4353;
+				msg.what = SelfMessage.MSG_RECONNECT_FAIL;
 				handler.sendMessage(msg);
 			}
 		}
@@ -2402,7 +2402,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 		            _semaphore.release();
 					Message msg = new Message();
 					msg.obj = p;
-					msg.what = 4353;
+					msg.what = SelfMessage.MSG_RECONNECT_FAIL;
 					handler.sendMessage(msg);
 					reconnectMap.put(light_mac, null);
 					return;
@@ -2424,7 +2424,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 						_semaphore.release();
 						Message msg = new Message();
 						msg.obj = p;
-						msg.what = 4353;
+						msg.what = SelfMessage.MSG_RECONNECT_FAIL;
 						handler.sendMessage(msg);
 						reconnectMap.put(light_mac, null);
 						return;
@@ -2447,10 +2447,11 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					break;
 				}
 			}
-			// Reached only after EE03 was found; 4354 hides both the button and the spinner.
+			// Reached only after EE03 was found; MSG_RECONNECT_SUCCESS hides both the button and the
+			// spinner.
 			Message msg = new Message();
 			msg.obj = p;
-			msg.what = 4354;
+			msg.what = SelfMessage.MSG_RECONNECT_SUCCESS;
 			handler.sendMessage(msg);
 			reconnectMap.put(light_mac, null);
 			
@@ -2501,7 +2502,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				gldt.getLightByMac(light_mac).put("light_state",2);
 				Message msg = new Message();
 				msg.obj = null;
-				msg.what = 4100;
+				msg.what = SelfMessage.MSG_REFRESH_LAMP_STATE;
 				handler.sendMessage(msg);
 				checkAllLightIsDisconnected();
 			}
@@ -2672,7 +2673,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			// Every notification asks the UI thread to redraw the lamp rows, whatever the payload.
 			Message msg = new Message();
 			msg.obj = null;
-			msg.what = 4100;
+			msg.what = SelfMessage.MSG_REFRESH_LAMP_STATE;
 			handler.sendMessage(msg);
 		}
 

@@ -212,12 +212,12 @@ public class SearchLamp extends Activity{
 			public void handleMessage(Message msg) {
 				int what=msg.what;
 				switch (what) {
-				case 4097:
+				case SelfMessage.MSG_REFRESH:
 					if(adapter!=null){
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 4105:
+				case SelfMessage.MSG_ADD_DEVICE:
 					String light_mac=(String)msg.obj;
 					if(adapter!=null){
 						gldt.dismissprocess();
@@ -229,7 +229,7 @@ public class SearchLamp extends Activity{
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 4098:
+				case SelfMessage.MSG_START_INT:
 					ConnDeviceRunnabel runnable=new ConnDeviceRunnabel(msg.obj.toString());
 					Thread thread;
 					thread=new Thread(runnable);
@@ -933,7 +933,7 @@ public class SearchLamp extends Activity{
 	            	gldt.getLightByMac(light_mac).put("light_state", 2);
 	            	Message msg=new Message();
 	        		msg.obj=null;
-	        		msg.what=4100;
+	        		msg.what=SelfMessage.MSG_REFRESH_LAMP_STATE;
 	        		MainActivity.handler.sendMessage(msg);
 	            } 
 	        }
@@ -1283,13 +1283,13 @@ public class SearchLamp extends Activity{
             	setState(light_mac, true);
 				Message smsg=new Message();
 				smsg.obj=light_mac;
-				smsg.what=4105;
+				smsg.what=SelfMessage.MSG_ADD_DEVICE;
 				handler.sendMessage(smsg);
             }else{
 
             	Message msg=new Message();
         		msg.obj=null;
-        		msg.what=4100;
+        		msg.what=SelfMessage.MSG_REFRESH_LAMP_STATE;
         		MainActivity.handler.sendMessage(msg);
             }
 	    }
