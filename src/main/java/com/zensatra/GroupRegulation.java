@@ -111,7 +111,7 @@ public class GroupRegulation extends Activity {
 				boolean  flag_enable = false ; 
 				if (map.get("light_state") != null) {
 					int light_state =  (Integer) map.get("light_state");
-					if (light_state == 1) {
+					if (light_state == Light.LIGHT_STATE_ON_LINE) {
 						flag_enable = true;
 					}
 				}

@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 				for(Map<String,Object> map:gldt.getCurLightState()){
 					String str_connect_fail = BleString.connect_fail;
 					if(map.get("light_state") != null){
-						if(1!=(Integer)map.get("light_state")){
+						if(Light.LIGHT_STATE_ON_LINE!=(Integer)map.get("light_state")){
 							info+=map.get("light_name")+str_connect_fail+"\n";
 						}
 					}else{
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
 	void checkAllLightIsDisconnected(){
 		for(Map<String,Object> map:gldt.getCurLightState()){
 			String light_mac = (String) map.get("light_mac");
-			if(!Integer.valueOf(2).equals(gldt.getLightByMac(light_mac).get("light_state"))){
+			if(!Integer.valueOf(Light.LIGHT_STATE_OFF_LINE).equals(gldt.getLightByMac(light_mac).get("light_state"))){
 				alldisconnectflag = false;
 				return;
 			}
@@ -1888,7 +1888,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			holder_op_lamps[i].img = (ImageView)ll_lamp.findViewById(R.id.img);
 			holder_op_lamps[i].tv_name = (TextView)ll_lamp.findViewById(R.id.tv_name);
 			holder_op_lamps[i].tv_name.setText((String) map.get("light_name"));
-			if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+			if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 				if("1".equals(map.get("light_type"))){
 					holder_op_lamps[i].img.setImageResource(R.drawable.a021);
 				}else if("4".equals(map.get("light_type"))){
@@ -1928,7 +1928,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_op_lamps[i].type = "2";
 					// Slider listeners are attached only to connected lights. refreshLampState
 					// attaches them once the light reports state 1.
-					if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+					if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 						holder_op_lamps[i].seekbar_w.setProgress((Integer) map.get("light_brightness"));
 						holder_op_lamps[i].seekbar_d.setProgress((Integer) map.get("light_warm_color"));
 						holder_op_lamps[i].seekbar_w.setOnSeekBarChangeListener(new DCTBrightSeakBarChangedListener(mContext,(String) map.get("light_mac")));
@@ -1948,7 +1948,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					
 					holder_op_lamps[i].rl_seek_w.setVisibility(View.GONE);
 					holder_op_lamps[i].type = "3";
-					if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+					if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 						holder_op_lamps[i].seekbar_w.setProgress((Integer) map.get("light_brightness"));
 						holder_op_lamps[i].seekbar_w.setOnSeekBarChangeListener(new WhiteSeakBarChangedListener(mContext,(String) map.get("light_mac")));
 					}
@@ -1977,7 +1977,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			holder_lamps[i].img = (ImageView)ll_lamp.findViewById(R.id.img);
 			holder_lamps[i].tv_name = (TextView)ll_lamp.findViewById(R.id.tv_name);
 			holder_lamps[i].tv_name.setText((String) map.get("light_name"));
-			if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+			if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 				if("1".equals(map.get("light_type"))){
 					holder_lamps[i].img.setImageResource(R.drawable.a021);
 				}else if("4".equals(map.get("light_type"))){
@@ -2015,7 +2015,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_lamps[i].rl_seek_dct1.setVisibility(View.GONE);
 					holder_lamps[i].rl_seek_dct2.setVisibility(View.GONE);
 					holder_lamps[i].type = "2";
-					if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+					if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 						holder_lamps[i].seekbar_w.setProgress((Integer) map.get("light_brightness"));
 						holder_lamps[i].seekbar_w.setOnSeekBarChangeListener(new DCTBrightSeakBarChangedListener(mContext,(String) map.get("light_mac")));
 						holder_lamps[i].seekbar_d.setProgress((Integer) map.get("light_warm_color"));
@@ -2034,7 +2034,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_lamps[i].rl_seek_w.setVisibility(View.GONE);
 					holder_lamps[i].type = "3";
 					try {
-						if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+						if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 							holder_lamps[i].seekbar_w.setProgress((Integer) map.get("light_brightness"));
 							holder_lamps[i].seekbar_w.setOnSeekBarChangeListener(new WhiteSeakBarChangedListener(mContext,(String) map.get("light_mac")));
 						}
@@ -2045,7 +2045,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				}
 			// The reconnect button shows only on the settings-page rows of lights that are not
 			// connected.
-			if(map.get("light_state")!=null&&(Integer)map.get("light_state")==1){
+			if(map.get("light_state")!=null&&(Integer)map.get("light_state")==Light.LIGHT_STATE_ON_LINE){
 				holder_lamps[i].btn_reconnect.setVisibility(View.GONE);
 			}else{
 				holder_lamps[i].btn_reconnect.setVisibility(View.VISIBLE);
@@ -2080,7 +2080,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			Map<String, Object> map = gldt.getLightByMac(holder.light_mac);
 			// A light never connected, or dropped, is reconnected from scratch. The old GATT is
 			// closed, a new LightCon replaces the entry, and a connect thread starts after 20 ms.
-			if(map.get("light_state")==null||2==(Integer)map.get("light_state")){
+			if(map.get("light_state")==null||Light.LIGHT_STATE_OFF_LINE==(Integer)map.get("light_state")){
 				try {
 					gldt.getLightCons().get(light_mac).mBluetoothGatt.close();
 				} catch (Exception e) {
@@ -2094,7 +2094,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			 * 添加显示拖动控件，并跳到RGB调控界面
 			 * */
 			if(!issetting){
-				if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+				if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 					if("1".equals(holder.type)){
 						Intent intent = new Intent(mContext, RGBRegulation.class);
 						intent.putExtra("light_mac", holder_lamps[pos].light_mac);
@@ -2274,7 +2274,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			for (int i = 0; i < len&&i<holder_lamps.length; ++i) {
 				Map<String, Object> map = curLightState.get(i);
 				
-				if(map.get("light_state")!=null&&1==(Integer)map.get("light_state")){
+				if(map.get("light_state")!=null&&Light.LIGHT_STATE_ON_LINE==(Integer)map.get("light_state")){
 					if("1".equals(map.get("light_type"))){
 						holder_op_lamps[i].img.setImageResource(R.drawable.a021);
 						holder_lamps[i].img.setImageResource(R.drawable.a021);
@@ -2499,7 +2499,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				gldt.getLightCons().get(light_mac).clearServer();
 				// light_state 2 marks a dropped light. The reconnect paths look for exactly this
 				// value.
-				gldt.getLightByMac(light_mac).put("light_state",2);
+				gldt.getLightByMac(light_mac).put("light_state",Light.LIGHT_STATE_OFF_LINE);
 				Message msg = new Message();
 				msg.obj = null;
 				msg.what = SelfMessage.MSG_REFRESH_LAMP_STATE;
@@ -2600,7 +2600,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				gldt.getLightByMac(light_mac).put("light_rgb_r", rgb_r);
 				gldt.getLightByMac(light_mac).put("light_rgb_g", rgb_g);
 				gldt.getLightByMac(light_mac).put("light_rgb_b", rgb_b);
-				gldt.getLightByMac(light_mac).put("light_state", 1);
+				gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 				GlobalData.isLampsfreshflag = true;
 				break;
 			case 2:
@@ -2627,7 +2627,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				gldt.getLightByMac(light_mac).put("light_cold_color", cold_color);
 				
 				gldt.getLightByMac(light_mac).put("light_warm_color", warm_color);
-				gldt.getLightByMac(light_mac).put("light_state", 1);
+				gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 				GlobalData.isLampsfreshflag = true;
 				break;
 			case 3:
@@ -2635,7 +2635,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				// Type 3 carries a single inverted level. Example: a byte of 55 stores brightness
 				// 200.
 				gldt.getLightByMac(light_mac).put("light_brightness", 255-power);
-				gldt.getLightByMac(light_mac).put("light_state", 1);
+				gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 				GlobalData.isLampsfreshflag = true;
 				break;
 				
@@ -2665,7 +2665,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 				gldt.getLightByMac(light_mac).put("light_rgb_r", rgbw_r);
 				gldt.getLightByMac(light_mac).put("light_rgb_g", rgbw_g);
 				gldt.getLightByMac(light_mac).put("light_rgb_b", rgbw_b);
-				gldt.getLightByMac(light_mac).put("light_state", 1);
+				gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 				GlobalData.isLampsfreshflag = true;
 				break;
 				
@@ -2713,7 +2713,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 			}
 			gldt.getLightCons().get(light_mac).getInfo(mContext);
 			_semaphore.release();
-			gldt.getLightByMac(light_mac).put("light_state",1);
+			gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		}
 		
 	}
@@ -2734,7 +2734,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					String light_mac = (String) map.get("light_mac");
 					Log.i(TAG, "light_mac:::::::::::"+light_mac);
 					if((Integer)gldt.getLightByMac(light_mac).get("light_state")
-							==2){
+							==Light.LIGHT_STATE_OFF_LINE){
 						try {
 							gldt.getLightCons().get(light_mac).mBluetoothGatt.disconnect();
 							gldt.getLightCons().get(light_mac).mBluetoothGatt.close();

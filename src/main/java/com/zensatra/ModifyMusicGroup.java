@@ -242,12 +242,12 @@ public class ModifyMusicGroup extends Activity {
 			// Defaults to 2 when the value is missing or not an Integer, because the unboxing cast
 			// then throws and is swallowed. Any state other than 1 shows the fixed image, and
 			// clicking the button does nothing.
-			int light_state = 2;
+			int light_state = Light.LIGHT_STATE_OFF_LINE;
 			try{
 				light_state = (Integer) m.get("light_state");
 			}catch (Exception e) {
 			}
-			if(light_state == 1) {
+			if(light_state == Light.LIGHT_STATE_ON_LINE) {
 				Light.setImg(holder.img, (String)m.get("light_type"));
 				holder.btn_status.setOnClickListener(new AddOnClickListener((Integer)m.get("light_id")));
 			}else {

@@ -403,12 +403,12 @@ public class ModifyScene extends Activity{
 				
 				// 2 is the default when light_state is missing or not an int. Only 1 counts as
 				// online.
-				int state = 2;
+				int state = Light.LIGHT_STATE_OFF_LINE;
 				try {
 					state = (int) map.get("light_state");
 				} catch (Exception e) {}
 				// Only online lights can be opened or added to the scene.
-				if(state == 1) {//online
+				if(state == Light.LIGHT_STATE_ON_LINE) {//online
 					holder.rl.setOnClickListener(new RGBOnClickListener((String) map.get("light_mac")) );
 					holder.btn_status.setOnClickListener( new AddOnClickListener( (int)map.get("light_id") ));
 					holder.img.setImageResource(R.drawable.a021);
@@ -425,11 +425,11 @@ public class ModifyScene extends Activity{
 					holder.btn_status.setText( BleString.add );
 				}
 				
-				int state = 2;
+				int state = Light.LIGHT_STATE_OFF_LINE;
 				try {
 					state = (int) map.get("light_state");
 				} catch (Exception e) {}
-				if(state == 1) {//online
+				if(state == Light.LIGHT_STATE_ON_LINE) {//online
 					holder.rl.setOnClickListener(new RGBWOnClickListener((String) map.get("light_mac")) );
 					holder.btn_status.setOnClickListener( new AddOnClickListener( (int)map.get("light_id") ));
 					holder.img.setImageResource(R.drawable.a050);
@@ -445,11 +445,11 @@ public class ModifyScene extends Activity{
 					holder.btn_status.setText( BleString.add );
 				}
 				
-				int state = 2;
+				int state = Light.LIGHT_STATE_OFF_LINE;
 				try {
 					state = (int) map.get("light_state");
 				} catch (Exception e) {}
-				if(state == 1) {//online
+				if(state == Light.LIGHT_STATE_ON_LINE) {//online
 					holder.btn_status.setOnClickListener( new AddOnClickListener( (int)map.get("light_id") ));
 					
 					holder.rl.setOnClickListener(new DCTEXOnClickListener(holder) );
@@ -473,11 +473,11 @@ public class ModifyScene extends Activity{
 					holder.btn_status.setText( BleString.add );
 				}
 				
-				int state = 2;
+				int state = Light.LIGHT_STATE_OFF_LINE;
 				try {
 					state = (int) map.get("light_state");
 				} catch (Exception e) {}
-				if(state == 1) {//online
+				if(state == Light.LIGHT_STATE_ON_LINE) {//online
 					holder.btn_status.setOnClickListener( new AddOnClickListener( (int)map.get("light_id") ));
 					
 					holder.rl.setOnClickListener(new WhiteEXOnClickListener(holder) );

@@ -657,7 +657,7 @@ public class SearchLamp extends Activity{
 			if(lightcon.mBluetoothGatt!=null){
 				lightcon.mBluetoothGatt.disconnect();
 				lightcon.mBluetoothGatt.close();
-				gldt.getLightByMac(mac_addr).put("light_state", 2);
+				gldt.getLightByMac(mac_addr).put("light_state", Light.LIGHT_STATE_OFF_LINE);
 			}
 		}
 	}
@@ -930,7 +930,7 @@ public class SearchLamp extends Activity{
 	                ((LightCon) gldt.getLightCons().get(light_mac)).clearServer();
 	                
 	            	         
-	            	gldt.getLightByMac(light_mac).put("light_state", 2);
+	            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_OFF_LINE);
 	            	Message msg=new Message();
 	        		msg.obj=null;
 	        		msg.what=SelfMessage.MSG_REFRESH_LAMP_STATE;
@@ -1064,14 +1064,14 @@ public class SearchLamp extends Activity{
 			            	map.put("light_rgb_r", rgb_r);
 			            	map.put("light_rgb_g", rgb_g);
 			            	map.put("light_rgb_b", rgb_b);
-			            	map.put("light_state", 1);
+			            	map.put("light_state", Light.LIGHT_STATE_ON_LINE);
 			            	map_lightinfo.put(light_mac, map);
 						}else{
 							map_lightinfo.get(light_mac).put("light_brightness", brightness_a);
 			            	map_lightinfo.get(light_mac).put("light_rgb_r", rgb_r);
 			            	map_lightinfo.get(light_mac).put("light_rgb_g", rgb_g);
 			            	map_lightinfo.get(light_mac).put("light_rgb_b", rgb_b);
-			            	map_lightinfo.get(light_mac).put("light_state", 1);
+			            	map_lightinfo.get(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 						}
 	        		}else{
 
@@ -1100,7 +1100,7 @@ public class SearchLamp extends Activity{
 		            	gldt.getLightByMac(light_mac).put("light_rgb_r", rgb_r);
 		            	gldt.getLightByMac(light_mac).put("light_rgb_g", rgb_g);
 		            	gldt.getLightByMac(light_mac).put("light_rgb_b", rgb_b);
-		            	gldt.getLightByMac(light_mac).put("light_state", 1);
+		            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		            	GlobalData.isLampsfreshflag=true;
 	        		}
 	        		break;
@@ -1133,14 +1133,14 @@ public class SearchLamp extends Activity{
 			            	map.put("light_brightness", brightness);
 			            	map.put("light_cold_color", cold_color);
 			            	map.put("light_warm_color", warm_color);
-			            	map.put("light_state", 1);
+			            	map.put("light_state", Light.LIGHT_STATE_ON_LINE);
 			            	map_lightinfo.put(light_mac, map);
 		        		}
 		        		else{
 		        			map_lightinfo.get(light_mac).put("light_brightness", brightness);
 			            	map_lightinfo.get(light_mac).put("light_cold_color", cold_color);
 			            	map_lightinfo.get(light_mac).put("light_warm_color", warm_color);
-			            	map_lightinfo.get(light_mac).put("light_state", 1);
+			            	map_lightinfo.get(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		        		}
 	        		}else{
 	        			int light_cold_color_r=rbyte[2];
@@ -1160,7 +1160,7 @@ public class SearchLamp extends Activity{
 		        		gldt.getLightByMac(light_mac).put("light_brightness", brightness);
 		            	gldt.getLightByMac(light_mac).put("light_cold_color", cold_color);
 		            	gldt.getLightByMac(light_mac).put("light_warm_color", warm_color);
-		            	gldt.getLightByMac(light_mac).put("light_state", 1);
+		            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		            	GlobalData.isLampsfreshflag=true;
 	        		}
 	        		break;
@@ -1174,18 +1174,18 @@ public class SearchLamp extends Activity{
 		        		if(map_lightinfo.get(light_mac)==null){
 		        			Map<String,Object> map=new HashMap<String,Object>();
 			            	map.put("light_brightness", 0xff-light_dimmer_a);
-			            	map.put("light_state", 1);
+			            	map.put("light_state", Light.LIGHT_STATE_ON_LINE);
 			            	map_lightinfo.put(light_mac, map);
 		        		}
 		        		else{
 		        			map_lightinfo.get(light_mac).put("light_brightness", 0xff-light_dimmer_a);
-			            	map_lightinfo.get(light_mac).put("light_state", 1);
+			            	map_lightinfo.get(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		        		}
 	        		}else{
 		        		int light_dimmer_a=rbyte[2];
 		        		light_dimmer_a=light_dimmer_a<0?light_dimmer_a+256:light_dimmer_a;
 		        		gldt.getLightByMac(light_mac).put("light_brightness", 0xff-light_dimmer_a);
-		            	gldt.getLightByMac(light_mac).put("light_state", 1);
+		            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 	        			GlobalData.isLampsfreshflag=true;
 	        		}
 	        		break;
@@ -1230,7 +1230,7 @@ public class SearchLamp extends Activity{
 			            	map.put("light_rgb_r", rgbw_r);
 			            	map.put("light_rgb_g", rgbw_g);
 			            	map.put("light_rgb_b", rgbw_b);
-			            	map.put("light_state", 1);
+			            	map.put("light_state", Light.LIGHT_STATE_ON_LINE);
 			            	map_lightinfo.put(light_mac, map);
 						}else{
 							map_lightinfo.get(light_mac).put("light_brightness", brightness_rgbw_a);
@@ -1238,7 +1238,7 @@ public class SearchLamp extends Activity{
 			            	map_lightinfo.get(light_mac).put("light_rgb_r", rgbw_r);
 			            	map_lightinfo.get(light_mac).put("light_rgb_g", rgbw_g);
 			            	map_lightinfo.get(light_mac).put("light_rgb_b", rgbw_b);
-			            	map_lightinfo.get(light_mac).put("light_state", 1);
+			            	map_lightinfo.get(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 						}
 	        		}else{
 	            		int rgbw_a3=rbyte[2];
@@ -1271,7 +1271,7 @@ public class SearchLamp extends Activity{
 		            	gldt.getLightByMac(light_mac).put("light_rgb_r", rgbw_r);
 		            	gldt.getLightByMac(light_mac).put("light_rgb_g", rgbw_g);
 		            	gldt.getLightByMac(light_mac).put("light_rgb_b", rgbw_b);
-		            	gldt.getLightByMac(light_mac).put("light_state", 1);
+		            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		            	GlobalData.isLampsfreshflag=true;
 	        		}
 	        		break;
@@ -1346,7 +1346,7 @@ public class SearchLamp extends Activity{
 			}
 			((LightCon)gldt.getLightCons().get(light_mac)).getInfo(mContext);
 			_semaphore.release();
-			gldt.getLightByMac(light_mac).put("light_state", 1);
+			gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		}
 		
 	}
