@@ -46,7 +46,7 @@ public class BleUtils {
 
 		// Initializes a Bluetooth adapter: get a reference to
 		// BluetoothAdapter through BluetoothManager.
-		final BluetoothManager bluetoothManager = (BluetoothManager) ((Activity) mContext)
+		final BluetoothManager bluetoothManager = (BluetoothManager) mContext
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 

@@ -34,7 +34,7 @@ public class DCTWarmSeekBarRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		LightCon lightcon = (LightCon) gldt.getLightCons().get(
+		LightCon lightcon = gldt.getLightCons().get(
 				this.light_mac);
 		if (lightcon == null) {
 			Log.w(TAG, "lightcon is null:" + this.light_mac);

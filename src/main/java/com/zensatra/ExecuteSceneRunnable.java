@@ -36,7 +36,7 @@ public class ExecuteSceneRunnable implements Runnable {
 			e1.printStackTrace();
 		}
 		
-		LightCon lightcon = (LightCon) gldt.getLightCons().get(
+		LightCon lightcon = gldt.getLightCons().get(
 				this.light_mac);
 		if (lightcon == null) {
 			Log.w(TAG, "lightcon is null:" + this.light_mac);

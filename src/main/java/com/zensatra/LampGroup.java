@@ -73,7 +73,7 @@ public class LampGroup extends Activity {
 				// ModifyLampGroup edits the group with this id. Any id other than -1 is looked up
 				// as an existing group.
 				mIntent.putExtra("group_id", (Integer)curGroupInfo.get(position).get("group_id"));
-	        	((Activity)mContext).startActivity(mIntent);	
+	        	mContext.startActivity(mIntent);	
 			}
     	});
     	lv_lamp_group.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -100,7 +100,7 @@ public class LampGroup extends Activity {
 				Intent mIntent=new Intent(mContext,ModifyLampGroup.class);
 				// -1 tells ModifyLampGroup to create a new group.
 				mIntent.putExtra("group_id", -1);
-	        	((Activity)mContext).startActivity(mIntent);
+	        	mContext.startActivity(mIntent);
 			}
     	});
     	btn_add_bottom.setOnClickListener(new View.OnClickListener(){

@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, SearchLamp.class);
-				((Activity) mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}
 		});
 		rl_lamp_group.setOnClickListener(new View.OnClickListener() {
@@ -720,7 +720,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, LampGroup.class);
-				((Activity) mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}
 		});
 		rl_scene.setOnClickListener(new View.OnClickListener() {
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, SceneActivity.class);
-				((Activity) mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}
 		});
 		rl_music.setOnClickListener(new View.OnClickListener() {
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, MusicGroupActivity.class);
-				((Activity) mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}
 		});
 		btn_oper.setOnClickListener(new View.OnClickListener() {
@@ -1839,7 +1839,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 		public void onClick(View v) {
 			Intent intent = new Intent(mContext, GroupRegulation.class);
 			intent.putExtra("group_id", group_id);
-			((Activity) mContext).startActivity(intent);
+			mContext.startActivity(intent);
 		}
 		
 	}
@@ -2098,11 +2098,11 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					if("1".equals(holder.type)){
 						Intent intent = new Intent(mContext, RGBRegulation.class);
 						intent.putExtra("light_mac", holder_lamps[pos].light_mac);
-						((Activity) mContext).startActivity(intent);
+						mContext.startActivity(intent);
 					}else if("4".equals(holder.type)){
 						Intent intent = new Intent(mContext, RGBWRegulation.class);
 						intent.putExtra("light_mac", holder_lamps[pos].light_mac);
-						((Activity) mContext).startActivity(intent);
+						mContext.startActivity(intent);
 						
 					}else if("2".equals(holder_lamps[pos].type)){
 						if(holder.rl_seek_dct1.getVisibility()!=View.VISIBLE){	

@@ -236,7 +236,7 @@ public class ModifyScene extends Activity{
 				e1.printStackTrace();
 			}
 			
-			LightCon lightcon = (LightCon) gldt.getLightCons().get(light_mac);
+			LightCon lightcon = gldt.getLightCons().get(light_mac);
 			if(lightcon == null) {
 				Log.w(TAG, "lightcon is null:" + light_mac);
 				return;
@@ -508,7 +508,7 @@ public class ModifyScene extends Activity{
 		public void onClick(View v) {
 			Intent i = new Intent(mContext, RGBRegulation.class);
 			i.putExtra("light_mac", light_mac);
-			((Activity)mContext).startActivity(i);
+			mContext.startActivity(i);
 		}
 		
 	}
@@ -524,7 +524,7 @@ public class ModifyScene extends Activity{
 		public void onClick(View v) {
 			Intent i = new Intent(mContext, RGBWRegulation.class);
 			i.putExtra("light_mac", light_mac);
-			((Activity)mContext).startActivity(i);
+			mContext.startActivity(i);
 		}
 		
 	}

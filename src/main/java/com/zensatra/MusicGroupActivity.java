@@ -88,7 +88,7 @@ public class MusicGroupActivity extends Activity {
 				Intent i = new Intent(mContext, ModifyMusicGroup.class);
 				// The row position maps directly to the same index in curMusicGroupInfo.
 				i.putExtra("music_group_id", (Integer)curMusicGroupInfo.get(position).get(MusicGroup.MUSIC_GROUP_ID) );
-				((Activity)mContext).startActivity(i);
+				mContext.startActivity(i);
 				
 			}
 		});
@@ -115,7 +115,7 @@ public class MusicGroupActivity extends Activity {
 				Intent i = new Intent(mContext, ModifyMusicGroup.class);
 				// -1 marks a new group, the same marker ModifyScene uses for scene_id.
 				i.putExtra("music_group_id", -1 );
-				((Activity)mContext).startActivity(i);
+				mContext.startActivity(i);
 			}
 		});
 	}

@@ -264,7 +264,7 @@ public class RGBRegulation extends Activity{
 				e.printStackTrace();
 			}
 			
-			LightCon lightcon=(LightCon)gldt.getLightCons().get(light_mac);
+			LightCon lightcon=gldt.getLightCons().get(light_mac);
 			if(lightcon==null){
 				Log.w(TAG, "lightcon is null:"+light_mac);
 				_semaphore.release();
@@ -355,7 +355,7 @@ public class RGBRegulation extends Activity{
 		@Override
 		public void run() {
 			
-			LightCon lightcon=(LightCon)gldt.getLightCons().get(light_mac);
+			LightCon lightcon=gldt.getLightCons().get(light_mac);
 			if(lightcon==null){
 				Log.w(TAG, "lightcon is null:"+light_mac);
 			}else{

@@ -295,7 +295,7 @@ public class RGBWRegulation extends Activity {
 		@Override
 		public void run() {
 
-			LightCon lightcon = (LightCon) gldt.getLightCons().get(light_mac);
+			LightCon lightcon = gldt.getLightCons().get(light_mac);
 			if (lightcon == null) {
 				Log.w(TAG, "lightcon is null:" + light_mac);
 				return;
@@ -398,7 +398,7 @@ public class RGBWRegulation extends Activity {
 		@Override
 		public void run() {
 
-			LightCon lightcon = (LightCon) gldt.getLightCons().get(light_mac);
+			LightCon lightcon = gldt.getLightCons().get(light_mac);
 			if (lightcon == null) {
 				Log.w(TAG, "lightcon is null:" + light_mac);
 				return;
@@ -493,7 +493,7 @@ public class RGBWRegulation extends Activity {
 		@Override
 		public void run() {
 
-			LightCon lightcon = (LightCon) gldt.getLightCons().get(light_mac);
+			LightCon lightcon = gldt.getLightCons().get(light_mac);
 			if (lightcon == null) {
 				Log.w(TAG, "lightcon is null:" + light_mac);
 				return;

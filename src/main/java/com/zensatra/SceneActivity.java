@@ -74,7 +74,7 @@ public class SceneActivity extends Activity {
 				// pos indexes curSceneInfo directly, so list order must match adapter order.
 				// getItemId always returns 0 and cannot be used here.
 				intent.putExtra("scene_id", (Integer)curSceneInfo.get(pos).get("scene_id"));
-				((Activity) mContext).startActivity(intent);			
+				mContext.startActivity(intent);			
 			}			
 		});
 		
@@ -102,7 +102,7 @@ public class SceneActivity extends Activity {
 				Intent intent = new Intent(mContext,ModifyScene.class);
 				// A scene_id of -1 tells ModifyScene to create a new scene instead of editing one.
 				intent.putExtra("scene_id",-1);
-				((Activity) mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}			
 		});
 		btn_add_bottom.setOnClickListener(new View.OnClickListener() {

@@ -653,7 +653,7 @@ public class SearchLamp extends Activity{
 	}
 	void disNewAdded(){
 		for(String mac_addr:newAddedMac){
-			LightCon lightcon=(LightCon) gldt.getLightCons().get(mac_addr);
+			LightCon lightcon=gldt.getLightCons().get(mac_addr);
 			if(lightcon.mBluetoothGatt!=null){
 				lightcon.mBluetoothGatt.disconnect();
 				lightcon.mBluetoothGatt.close();
@@ -667,7 +667,7 @@ public class SearchLamp extends Activity{
 	 */
 	void disConnectUnAdded(){
 		for(String mac_addr:map_lightcon.keySet()){
-			LightCon lightcon=(LightCon) gldt.getLightCons().get(mac_addr);
+			LightCon lightcon=gldt.getLightCons().get(mac_addr);
 			if(lightcon==null){
 				LightCon ltcon=map_lightcon.get(mac_addr);
 				if(ltcon.mBluetoothGatt!=null){
@@ -917,9 +917,9 @@ public class SearchLamp extends Activity{
 	        	if (newState == BluetoothProfile.STATE_CONNECTED) {
 	                Log.i(TAG, "Connected to GATT server.");
 	                // Attempts to discover services after successful connection.
-	                if(((LightCon) gldt.getLightCons().get(light_mac)).isServerOn()==false){
+	                if(gldt.getLightCons().get(light_mac).isServerOn()==false){
 		                Log.i(TAG, "Attempting to start service discovery:" );
-		                ((LightCon) gldt.getLightCons().get(light_mac)).mBluetoothGatt.discoverServices();
+		                gldt.getLightCons().get(light_mac).mBluetoothGatt.discoverServices();
 	                }
 	                
 	
@@ -927,7 +927,7 @@ public class SearchLamp extends Activity{
 	                // Off this page, a disconnect marks the stored light with state 2 and asks
 	                // MainActivity to refresh.
 	                Log.i(TAG, "Disconnected from GATT server.");
-	                ((LightCon) gldt.getLightCons().get(light_mac)).clearServer();
+	                gldt.getLightCons().get(light_mac).clearServer();
 	                
 	            	         
 	            	gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_OFF_LINE);
@@ -960,21 +960,21 @@ public class SearchLamp extends Activity{
 	    		    	    		Log.w(TAG, "find EE01: ");
 	    		    	    		map_lightcon.get(light_mac).ee_char.put("EE01", gattCharacteristic);
 	    		    	    		if(GlobalData.curPage!=GlobalData.PAGE_SEARCH){
-	    		    	    			((LightCon)gldt.getLightCons().get(light_mac)).ee_char.put("EE01", gattCharacteristic);
+	    		    	    			gldt.getLightCons().get(light_mac).ee_char.put("EE01", gattCharacteristic);
 	    		    	    		}
 	    		    	    	}
 	    		    	    	if(cuuid.equals(GattAttributes.EE02)){
 	    		    	    		Log.w(TAG, "find EE02: ");
 	    		    	    		map_lightcon.get(light_mac).ee_char.put("EE02", gattCharacteristic);
 	    		    	    		if(GlobalData.curPage!=GlobalData.PAGE_SEARCH){
-	    		    	    			((LightCon)gldt.getLightCons().get(light_mac)).ee_char.put("EE02", gattCharacteristic);
+	    		    	    			gldt.getLightCons().get(light_mac).ee_char.put("EE02", gattCharacteristic);
 	    		    	    		}
 	    		    	    	}
 	    		    	    	if(cuuid.equals(GattAttributes.EE03)){
 	    		    	    		Log.w(TAG, "find EE03: ");
 	    		    	    		map_lightcon.get(light_mac).ee_char.put("EE03", gattCharacteristic);
 	    		    	    		if(GlobalData.curPage!=GlobalData.PAGE_SEARCH){
-	    		    	    			((LightCon)gldt.getLightCons().get(light_mac)).ee_char.put("EE03", gattCharacteristic);
+	    		    	    			gldt.getLightCons().get(light_mac).ee_char.put("EE03", gattCharacteristic);
 	    		    	    		}
 	    		    	    		initflag=true;
 	    		    	    	
@@ -1331,20 +1331,20 @@ public class SearchLamp extends Activity{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			((LightCon)gldt.getLightCons().get(light_mac)).setEE01Notify(mContext);
+			gldt.getLightCons().get(light_mac).setEE01Notify(mContext);
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			
-			((LightCon)gldt.getLightCons().get(light_mac)).setEE02Verify();
+			gldt.getLightCons().get(light_mac).setEE02Verify();
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {	
 				e.printStackTrace();
 			}
-			((LightCon)gldt.getLightCons().get(light_mac)).getInfo(mContext);
+			gldt.getLightCons().get(light_mac).getInfo(mContext);
 			_semaphore.release();
 			gldt.getLightByMac(light_mac).put("light_state", Light.LIGHT_STATE_ON_LINE);
 		}

@@ -30,7 +30,7 @@ public class WhiteSeekBarRunnable implements Runnable {
 	public void run() {
 		// With no connection for this MAC, the change is only logged and the stored brightness is
 		// left unchanged.
-		LightCon lightcon=(LightCon) gldt.getLightCons().get(light_mac);
+		LightCon lightcon=gldt.getLightCons().get(light_mac);
 		if(lightcon==null){
 			Log.w(TAG, "lightcon is null:"+light_mac );
 		}else{
