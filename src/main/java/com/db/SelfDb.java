@@ -56,8 +56,8 @@ public class SelfDb extends SQLiteOpenHelper{
 		String sql_group = "CREATE TABLE lightgroup (group_name text,group_id INTEGER  primary key,group_lights text);";
 		db.execSQL(sql_group);
 
-		String sql_sense = "CREATE TABLE scene (scene_name text,scene_id INTEGER primary key,scene_lights text);";
-		db.execSQL(sql_sense);
+		String sql_scene = "CREATE TABLE scene (scene_name text,scene_id INTEGER primary key,scene_lights text);";
+		db.execSQL(sql_scene);
 
 		String sql_music = "CREATE TABLE music (music_name text,music_id INTEGER primary key,music_path text,music_lights  text);";
 		db.execSQL(sql_music);
@@ -80,9 +80,9 @@ public class SelfDb extends SQLiteOpenHelper{
 	 */
 	public boolean deleteLight(String light_mac) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String wherephone = "light_mac=?";
+		String whereClause = "light_mac=?";
 		String[] values = {light_mac};
-		int row = db.delete(TABLE_NAME_LIGHT, wherephone, values);
+		int row = db.delete(TABLE_NAME_LIGHT, whereClause, values);
 		return row >0;
 	}
 	
@@ -272,9 +272,9 @@ public class SelfDb extends SQLiteOpenHelper{
 	public boolean deleteScene(int scene_id) {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
-		String wherephone = SCENE_ID+"=?";
+		String whereClause = SCENE_ID+"=?";
 		String[] values = {""+scene_id};
-		int row = db.delete(TABLE_NAME_SCENE, wherephone, values);
+		int row = db.delete(TABLE_NAME_SCENE, whereClause, values);
 		return row >=1;
 	}
 	
@@ -373,9 +373,9 @@ public class SelfDb extends SQLiteOpenHelper{
 	public boolean deleteGroup(int group_id) {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
-		String wherephone = GROUP_ID+"=?";
+		String whereClause = GROUP_ID+"=?";
 		String[] values = {""+group_id};
-		int row = db.delete(TABLE_NAME_GROUP, wherephone, values);
+		int row = db.delete(TABLE_NAME_GROUP, whereClause, values);
 		return row >=1;
 	}
 	
@@ -581,9 +581,9 @@ public class SelfDb extends SQLiteOpenHelper{
 	public boolean deleteMusicGroup(int music_group_id){
 
 		SQLiteDatabase db = this.getWritableDatabase();
-		String wherephone = MUSIC_GROUP_ID+"=?";
+		String whereClause = MUSIC_GROUP_ID+"=?";
 		String[] values = {""+music_group_id};
-		int row = db.delete(TABLE_NAME_MUSIC_GROUP, wherephone, values);
+		int row = db.delete(TABLE_NAME_MUSIC_GROUP, whereClause, values);
 		return row >=1;
 	}
 	
@@ -679,9 +679,9 @@ public class SelfDb extends SQLiteOpenHelper{
 	
 	public boolean deleteMusic(int music_id){
 		SQLiteDatabase db = this.getWritableDatabase();
-		String wherephone = MUSIC_ID+"=?";
+		String whereClause = MUSIC_ID+"=?";
 		String[] values = {""+music_id};
-		int row = db.delete(TABLE_NAME_MUSIC, wherephone, values);
+		int row = db.delete(TABLE_NAME_MUSIC, whereClause, values);
 		return row >=1;
 	}
 	

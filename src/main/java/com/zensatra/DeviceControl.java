@@ -143,7 +143,7 @@ public class DeviceControl extends Activity {
 				visualizer.setCaptureSize( Visualizer.getCaptureSizeRange()[0]);
 				// Rate is in milliHertz, so 10000 asks for 10 captures a second; only waveform
 				// data is delivered.
-				visualizer.setDataCaptureListener(new localOnDataCaptureListener(), 10000, true, false);
+				visualizer.setDataCaptureListener(new DataCaptureListener(), 10000, true, false);
 				visualizer.setEnabled(true);
 			
 			}
@@ -379,7 +379,7 @@ public class DeviceControl extends Activity {
 
 	};
 	
-	class localOnDataCaptureListener implements Visualizer.OnDataCaptureListener
+	class DataCaptureListener implements Visualizer.OnDataCaptureListener
 	{
 
 		@Override

@@ -461,7 +461,7 @@ public class GattTest1 extends Activity
 				// means 10 captures a second.
 				visualizer = new Visualizer(mp.getAudioSessionId());
 				visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[0]);
-				visualizer.setDataCaptureListener(new localOnDataCaptureListener(), 10000, true, false);
+				visualizer.setDataCaptureListener(new DataCaptureListener(), 10000, true, false);
 				visualizer.setEnabled(true);
 			}
 		}).start();
@@ -474,7 +474,7 @@ public class GattTest1 extends Activity
 
 	private MediaPlayer mp;
 
-	class localOnDataCaptureListener implements Visualizer.OnDataCaptureListener
+	class DataCaptureListener implements Visualizer.OnDataCaptureListener
 	{
 		@Override
 		public void onFftDataCapture(Visualizer capture, byte[] data, int samplingRate)

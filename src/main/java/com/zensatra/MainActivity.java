@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 				// The rate is in milliHertz, so 10000 asks for about 10 waveform captures per
 				// second. Each capture starts one write thread per music light. FFT capture is
 				// off, so onFftDataCapture is not expected to fire.
-				visualizer.setDataCaptureListener(new localOnDataCaptureListener(), 10000, true, false);
+				visualizer.setDataCaptureListener(new DataCaptureListener(), 10000, true, false);
 				visualizer.setEnabled(true);
 				
 				try {
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 	}
 	
 	
-	class localOnDataCaptureListener implements Visualizer.OnDataCaptureListener {
+	class DataCaptureListener implements Visualizer.OnDataCaptureListener {
 		boolean resumeflag = false;
 		@Override
 		public void onFftDataCapture(Visualizer visualizer, byte[] bytes,
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 	}
 	
 	
-	int RGB_vhange_state = 0;
+	int RGB_change_state = 0;
 	long rgblastchange= -1;
 	
 	@Override
@@ -1147,34 +1147,34 @@ public class MainActivity extends Activity {
 		// red down, green up, blue down, red up, green down. The state advances when a rising
 		// channel passes 240 or a falling one drops below 22. Example: red falling from 249 takes
 		// 12 calls and ends at 9.
-		if(RGB_vhange_state == 0){
+		if(RGB_change_state == 0){
 			music_b+=20;
-			RGB_vhange_state = music_b <= 240 ? 0 : 1;
+			RGB_change_state = music_b <= 240 ? 0 : 1;
 		}else 
 		
-		if(RGB_vhange_state == 1){
+		if(RGB_change_state == 1){
 			music_r-=20;
-			RGB_vhange_state =  music_r < 22 ? 2 : 1;
+			RGB_change_state =  music_r < 22 ? 2 : 1;
 		}else 
 		
-		if(RGB_vhange_state == 2){
+		if(RGB_change_state == 2){
 			music_g+=20;
-			RGB_vhange_state =  music_g > 240 ? 3 : 2;
+			RGB_change_state =  music_g > 240 ? 3 : 2;
 		}else 
 		
-		if(RGB_vhange_state == 3){
+		if(RGB_change_state == 3){
 			music_b-=20;
-			RGB_vhange_state =  music_b < 22 ? 4 : 3;
+			RGB_change_state =  music_b < 22 ? 4 : 3;
 		}else 
 		
-		if(RGB_vhange_state == 4){
+		if(RGB_change_state == 4){
 			music_r+=20;
-			RGB_vhange_state =  music_r > 240 ? 5 : 4;
+			RGB_change_state =  music_r > 240 ? 5 : 4;
 		}else 
 		
-		if(RGB_vhange_state == 5){
+		if(RGB_change_state == 5){
 			music_g-=20;
-			RGB_vhange_state =  music_g < 22 ? 0 : 5;
+			RGB_change_state =  music_g < 22 ? 0 : 5;
 		}
 		Log.w(TAG, "music_r:"+music_r+",music_g:"+music_g+"music_b:"+music_b);
 	}

@@ -191,10 +191,10 @@ public class MusicTest extends AppTest {
 			assertTrue(main.music_r >= 0 && main.music_g >= 0 && main.music_b >= 0);
 			if (i == 11) {
 				assertEquals(252, main.music_b);
-				assertEquals(1, main.RGB_vhange_state);
+				assertEquals(1, main.RGB_change_state);
 			}
 		}
-		assertEquals(0, main.RGB_vhange_state);
+		assertEquals(0, main.RGB_change_state);
 		assertEquals(r, main.music_r);
 		assertEquals(g, main.music_g);
 		assertEquals(b, main.music_b);
@@ -202,7 +202,7 @@ public class MusicTest extends AppTest {
 		main.op_rl_music.performClick();
 		main.holder_music[1].btn_start_stop.performClick();
 		until("music plays", 3000, () -> "Night.wav".equals(Phone.playing()));
-		MainActivity.localOnDataCaptureListener listener = main.new localOnDataCaptureListener();
+		MainActivity.DataCaptureListener listener = main.new DataCaptureListener();
 		byte[] loud = new byte[128];
 		java.util.Arrays.fill(loud, (byte) 127);
 		listener.onWaveFormDataCapture(null, loud, 0);
