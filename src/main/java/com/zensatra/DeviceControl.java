@@ -396,9 +396,7 @@ public class DeviceControl extends Activity {
 			// Java bytes are signed, so adding 128 moves each sample to 0 to 255 before summing.
 			for (byte b : waveform)  
 			{
-				int i0 = (int)b;
-				i0 += 128;
-				j+=i0;
+				j+=b+128;
 			}
 			// Dividing by 128 gives the mean only for 128 samples; larger captures give larger
 			// levels.

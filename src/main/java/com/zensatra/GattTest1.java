@@ -492,9 +492,7 @@ public class GattTest1 extends Activity
 			int sum = 0;
 			for (byte datab : data)
 			{
-				int a = datab;
-				a += 128;
-				sum += a;
+				sum += datab + 128;
 			}
 			int val = sum / 128;
 			controlLed(val);

@@ -51,8 +51,7 @@ public class GlobalData extends Application{
 	public static byte[] BindingAddr;//绑定地址，取本机MAC地址的后四个字节。
 
 	void getScreenParas() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		density = dm.density; // 屏幕密度（0.75 / 1.0 / 1.5）
 		densityDPI = dm.densityDpi; // 屏幕密度dpi（120 / 160 / 240）
 		screenWidthPixs = dm.widthPixels; // 屏幕宽（像素，如：480px）

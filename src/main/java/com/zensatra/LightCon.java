@@ -51,8 +51,7 @@ public class LightCon {
 		     }else{
 		    	 Log.w(TAG, "send to ee01 ");
 		    	clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				boolean result;
-	    		result = mBluetoothGatt.writeDescriptor(clientConfig);
+	    		boolean result = mBluetoothGatt.writeDescriptor(clientConfig);
 	    		// A failed start is retried once, and the result is not checked again.
 	    		if(!result)mBluetoothGatt.writeDescriptor(clientConfig);
 		     }	

@@ -292,9 +292,7 @@ public class MainActivity extends Activity {
 				// adds 128 per sample.
 				int sum = 0;
 				for (byte b : bytes) {
-					int abyte = b;
-					abyte = abyte + 128;
-					sum = sum + abyte;
+					sum = sum + b + 128;
 				}
 				// With a capture of 128 samples the quotient is the mean level, 0..255. Larger
 				// captures scale it up in proportion, and the cap below holds it at 250. Example:
