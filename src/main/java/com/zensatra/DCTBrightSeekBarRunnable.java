@@ -3,6 +3,8 @@ package com.zensatra;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixreno.DCTLight;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,8 +59,8 @@ public class DCTBrightSeekBarRunnable implements Runnable {
 				// Brightness is kept within 1 to 254 before scaling.
 				if (progress == 0)
 					progress = 1;
-				if (progress > 254)
-					progress = 254;
+				if (progress > DCTLight.MAX_BRIGHTNESS)
+					progress = DCTLight.MAX_BRIGHTNESS;
 				int ib3 = progress * cold_color / 254;
 				int ib4 = progress * warm_color / 254;
 

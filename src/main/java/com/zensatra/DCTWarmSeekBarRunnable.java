@@ -3,6 +3,8 @@ package com.zensatra;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixreno.DCTLight;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,8 +66,8 @@ public class DCTWarmSeekBarRunnable implements Runnable {
 							"light_brightness");
 					if (brightness == 0)
 						brightness = 1;
-					if (brightness > 254)
-						brightness = 254;
+					if (brightness > DCTLight.MAX_BRIGHTNESS)
+						brightness = DCTLight.MAX_BRIGHTNESS;
 
 				} catch (Exception e) {
 					e.printStackTrace();

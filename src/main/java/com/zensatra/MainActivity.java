@@ -35,7 +35,9 @@ import android.widget.Toast;
 
 import com.ixreno.BleString;
 import com.ixreno.BleUtils;
+import com.ixreno.DCTLight;
 import com.ixreno.GattAttributes;
+import com.ixreno.WhiteLight;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1724,7 +1726,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					if(progress == 0){
 						progress=1;
 					}
-					if(progress>254) progress=254;
+					if(progress>DCTLight.MAX_BRIGHTNESS) progress=DCTLight.MAX_BRIGHTNESS;
 					int cold = progress*newvalue_cold/254;
 					int warm = progress*newvalue_warm/254;
 					// Channels below 5 are forced to 0, and when both end up 0 no command is
@@ -1913,7 +1915,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_op_lamps[i].rl_seek_dct1.setLayoutParams(lp60h);
 					holder_op_lamps[i].rl_seek_dct2.setLayoutParams(lp60h);
 					holder_op_lamps[i].seekbar_w = (SeekBar) holder_op_lamps[i].rl_seek_dct1.findViewById(R.id.seekbar);
-					holder_op_lamps[i].seekbar_w.setMax(254);
+					holder_op_lamps[i].seekbar_w.setMax(DCTLight.MAX_BRIGHTNESS);
 					holder_op_lamps[i].seekbar_d = (SeekBar) holder_op_lamps[i].rl_seek_dct2.findViewById(R.id.seekbar);
 					holder_op_lamps[i].dct_sep = inflater.inflate(R.layout.sep, null);
 
@@ -1941,7 +1943,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_op_lamps[i].seekbar_w = (SeekBar) holder_op_lamps[i].rl_seek_w
 							.findViewById(R.id.seekbar);
 					// White-only lights use a 0..250 range; tunable white lights use 0..254.
-					holder_op_lamps[i].seekbar_w.setMax(250);
+					holder_op_lamps[i].seekbar_w.setMax(WhiteLight.MAX_BRIGHTNESS);
 					op_ll_lamp.addView(holder_op_lamps[i].rl_seek_w);
 					
 					holder_op_lamps[i].rl_seek_w.setVisibility(View.GONE);
@@ -2002,7 +2004,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_lamps[i].rl_seek_dct1.setLayoutParams(lp60h);
 					holder_lamps[i].rl_seek_dct2.setLayoutParams(lp60h);
 					holder_lamps[i].seekbar_w = (SeekBar) holder_lamps[i].rl_seek_dct1.findViewById(R.id.seekbar);
-					holder_lamps[i].seekbar_w.setMax(254);
+					holder_lamps[i].seekbar_w.setMax(DCTLight.MAX_BRIGHTNESS);
 					holder_lamps[i].seekbar_d = (SeekBar) holder_lamps[i].rl_seek_dct2.findViewById(R.id.seekbar);
 					holder_lamps[i].dct_sep = inflater.inflate(R.layout.sep, null);
 
@@ -2027,7 +2029,7 @@ class BtnPriorOnClickListener implements View.OnClickListener{
 					holder_lamps[i].rl_seek_w.setLayoutParams(lp60h);
 					holder_lamps[i].seekbar_w = (SeekBar) holder_lamps[i].rl_seek_w
 							.findViewById(R.id.seekbar);
-					holder_lamps[i].seekbar_w.setMax(250);
+					holder_lamps[i].seekbar_w.setMax(WhiteLight.MAX_BRIGHTNESS);
 					ll_lamps.addView(holder_lamps[i].rl_seek_w);
 					holder_lamps[i].rl_seek_w.setVisibility(View.GONE);
 					holder_lamps[i].type = "3";

@@ -20,6 +20,7 @@ import com.ixreno.HSV;
 import com.ixreno.HSVPos;
 import com.ixreno.HSVUtils;
 import com.ixreno.RGB;
+import com.ixreno.RGBLight;
 
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -192,7 +193,7 @@ public class RGBRegulation extends Activity{
 		seekbar=(SeekBar) this.findViewById(R.id.seekbar);
 		// The maximum matches the divisor 254 used when scaling, so a full bar leaves the colour
 		// unchanged.
-		seekbar.setMax(254);
+		seekbar.setMax(RGBLight.MAX_BRIGHTNESS);
 		seekbar.setProgress((Integer)gldt.getLightByMac(light_mac).get("light_brightness"));//设置滚动条初始
 	}
 	
@@ -276,7 +277,7 @@ public class RGBRegulation extends Activity{
 						e.printStackTrace();
 					}
 					int brightness=((Integer)gldt.getLightByMac(light_mac).get("light_brightness"));
-					if(brightness>254)brightness=254;
+					if(brightness>RGBLight.MAX_BRIGHTNESS)brightness=RGBLight.MAX_BRIGHTNESS;
 					if(r>254)r=254;
 					if(g>254)g=254;
 					if(b>254)b=254;

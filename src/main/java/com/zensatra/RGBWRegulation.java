@@ -19,6 +19,7 @@ import com.ixreno.HSV;
 import com.ixreno.HSVPos;
 import com.ixreno.HSVUtils;
 import com.ixreno.RGB;
+import com.ixreno.RGBWLight;
 
 import java.util.Map;
 
@@ -213,8 +214,8 @@ public class RGBWRegulation extends Activity {
 		seekbar_w = (SeekBar) findViewById(R.id.seekbar_w);
 		// The RGB brightness range is 0..254 and the white range is 0..250. Both fit in one
 		// unsigned command byte.
-		seekbar_w.setMax(250);
-		seekbar.setMax(254);
+		seekbar_w.setMax(RGBWLight.W_MAX_BRIGHTNESS);
+		seekbar.setMax(RGBWLight.RGB_MAX_BRIGHTNESS);
 
 		try {
 			seekbar.setProgress((Integer) gldt.getLightByMac(light_mac).get(
@@ -516,7 +517,7 @@ public class RGBWRegulation extends Activity {
 				brightness=0;
 				gldt.getLightByMac(light_mac).put("light_brightness", 0);
 			}
-			brightness = brightness > 254 ? 254 : brightness;
+			brightness = brightness > RGBWLight.RGB_MAX_BRIGHTNESS ? RGBWLight.RGB_MAX_BRIGHTNESS : brightness;
 			
 			int r=(Integer) map.get("light_rgb_r");
 			int g=(Integer) map.get("light_rgb_g");
