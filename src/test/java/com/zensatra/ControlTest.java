@@ -14,7 +14,7 @@ import com.zensatra.stubs.Lamp;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 8, 9, 10 and 12: the colour screens, the bars of white and warm/cold lamps, groups. */
+/** The colour screens, the bars of white and warm/cold lamps, groups. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlTest extends AppTest {
 

@@ -15,7 +15,7 @@ import com.zensatra.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the diagnostic screens, each started by intent with a lamp's address. */
+/** The diagnostic screens, each started by intent with a lamp's address. */
 public class DiagnosticsTest extends AppTest {
 
 	<T extends Activity> T openFor(Class<T> cls, Lamp lamp) {

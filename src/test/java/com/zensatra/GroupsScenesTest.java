@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11, 13 and 14: lamp groups, scenes saved into the lamps, a scene run from the main page. */
+/** Lamp groups, scenes saved into the lamps, a scene run from the main page. */
 public class GroupsScenesTest extends AppTest {
 
 	static void clickItem(ListView list, int position) {

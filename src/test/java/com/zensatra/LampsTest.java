@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 to 7: search and add, connect at start, reconnect, rename and delete, bind. */
+/** Search and add, connect at start, reconnect, rename and delete, bind. */
 public class LampsTest extends AppTest {
 
 	MainActivity startOnSettings(Lamp... lamps) {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 15, 16 and 17: music groups, playback that drives the lamps, calls, lamps of a track. */
+/** Music groups, playback that drives the lamps, calls, lamps of a track. */
 public class MusicTest extends AppTest {
 
 	static String track(String name) {

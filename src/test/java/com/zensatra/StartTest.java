@@ -12,7 +12,7 @@ import com.zensatra.stubs.Phone;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the stored lamps connected at start, the pages and their sections. */
+/** The start, the stored lamps connected at start, the pages and their sections. */
 public class StartTest extends AppTest {
 
 	static int icon(ImageView view) {
